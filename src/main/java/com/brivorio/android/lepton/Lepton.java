@@ -234,6 +234,8 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
 	public static boolean POINT_LIGHTS_ENABLED, POINT_LIGHTS_AUTO;
 
+	public static boolean POST_PROC_SHADERS = false;
+
 	public static boolean PRELOAD;
 
 	public static boolean PRINT_EXTENSIONS = true;

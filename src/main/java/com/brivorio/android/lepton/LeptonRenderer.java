@@ -23,7 +23,7 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.opengles.GL10;
 
-public class LeptonRenderer extends GLSurfaceView implements Renderer, GLSurfaceView.EGLConfigChooser {
+public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Renderer, GLSurfaceView.EGLConfigChooser {
     private static String TAG = "Lepton";
     public static int[] PIXEL_BUFFER;
     public static boolean DEFAULT_SCENE_UNLIT = false;

@@ -1,0 +1,21 @@
+package com.brivorio.android.lepton;
+
+import java.util.*;
+import java.io.IOException;
+import java.security.MessageDigest;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.util.JsonReader;
+import org.xml.sax.Attributes;
+
+public class ViewerCache {
+	public void clear() {
+	}
+
+	public byte[] get(String key) {
+		return null;
+	}
+
+	public void put(String key, byte[] data) {
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for ARCore's Frame (com.google.ar.core): the camera of one update.
+package com.google.ar.core;
+
+public class Frame {
+	private final Camera camera = new Camera();
+
+	public Camera getCamera() {
+		return camera;
+	}
+}
