@@ -1,15 +1,27 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
+import android.util.Log;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.File;
+import java.util.*;
 
 public class UI {
+	private static final String TAG = "Lepton";
+
+	// A web view a UI when RECREATE_WEBVIEW (Lepton.onCreate then leaves it to us), else one kept across activities.
 	public UI(Context context) {
+		if (webView == null || Lepton.RECREATE_WEBVIEW) {
+			if (webView != null && webView.getParent() != null) {
+				((android.view.ViewGroup) webView.getParent()).removeView(webView);
+			}
+			webView = new LeptonWebView(context);
+			if (Lepton.RECREATE_WEBVIEW && Lepton.views != null) {
+				Lepton.views.addView(webView);
+			}
+		}
 	}
 
 	public static String AUTH_PORTAL;
@@ -43,12 +55,29 @@ public class UI {
 	}
 
 	public static void execute(String js) {
+		execute(js, false);
 	}
 
-	public static void execute(String js, boolean b) {
+	// Runs script in the page on the UI thread, from any thread; "later" always posts it behind what is queued.
+	public static void execute(final String js, boolean later) {
+		final LeptonWebView view = webView;
+		if (view == null || js == null) {
+			return;
+		}
+		Runnable run = new Runnable() {
+			public void run() {
+				view.evaluateJavascript(js, null);
+			}
+		};
+		if (!later && android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+			run.run();
+		} else {
+			view.post(run);
+		}
 	}
 
 	public static void fireEvent(String event) {
+		execute("lepton.fireEvent('" + event + "')");
 	}
 
 	public static boolean getBooleanProp(String name, boolean def) {
@@ -92,19 +121,55 @@ public class UI {
 	public void exec(String command, boolean b) {
 	}
 
-	public void load(String url) {
+	// A page of the downloaded content (relative to APP_DIR, or to BASE_URL while INSTART_MODE streams it), or a URL.
+	public void load(String name) {
+		final String url;
+		if (name.indexOf("://") != -1) {
+			url = name;
+		} else if (Lepton.INSTART_MODE || Lepton.LEPTON_VIEWER) {
+			url = ContentManagerQS.BASE_URL + "/" + name;
+		} else {
+			url = "file://" + ContentManagerQS.APP_DIR + File.separator + name;
+		}
+		loading = true;
+		DOCUMENT_BASE_URI = url.substring(0, url.lastIndexOf('/'));
+		Log.d(TAG, "UI.load " + url);
+		final LeptonWebView view = webView;
+		view.post(new Runnable() {
+			public void run() {
+				view.loadUrl(url);
+			}
+		});
 	}
 
-	public static class LeptonWebView extends android.webkit.WebView {
-			public LeptonWebView(Context context) {
-				super(context);
-			}
-
-			public String getFolder() {
-			return null;
+	public static class LeptonWebView extends WebView {
+		public LeptonWebView(Context context) {
+			super(context);
+			getSettings().setJavaScriptEnabled(true);
+			setWebViewClient(new WebViewClient() {
+				@Override
+				public void onPageFinished(WebView view, String url) {
+					Log.d(TAG, "UI page loaded " + url);
+					loading = false;
+				}
+			});
 		}
-			public android.webkit.WebView getWebView() {
-			return null;
+
+		// The loaded page's folder relative to APP_DIR (or BASE_URL), "" at the top.
+		public String getFolder() {
+			String base = DOCUMENT_BASE_URI;
+			if (base == null) {
+				return "";
+			}
+			String top = base.startsWith("file://") ? "file://" + ContentManagerQS.APP_DIR : ContentManagerQS.BASE_URL;
+			if (top == null || !base.startsWith(top) || base.length() <= top.length()) {
+				return "";
+			}
+			return base.substring(top.length() + 1);
+		}
+
+		public WebView getWebView() {
+			return this;
 		}
 	}
 }
