@@ -9,6 +9,13 @@ import android.util.JsonReader;
 import org.xml.sax.Attributes;
 
 public class LeptonView {
+	public LeptonView() {
+	}
+
+	// A view of the model file: its attributes are read by LeptonModel.getFloatValue/getStringValue.
+	public LeptonView(Attributes attributes) {
+	}
+
 	public static LeptonView CAMERA;
 
 	public static int CAMERA_MODE;
