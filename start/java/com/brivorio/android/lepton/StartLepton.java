@@ -41,6 +41,7 @@ public class StartLepton {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		ActivityController<Lepton> controller = Robolectric.buildActivity(Lepton.class, intent).setup();
 		Lepton activity = controller.get();
+		shadowOf(UI.webView).performSuccessfulPageLoadClientCallbacks(); // the WebView finishes the pages it loads
 		Intent service = shadowOf(activity).getNextStartedService();
 		if (service != null) {
 			Robolectric.buildService(ContentManagerQS.class, service).create().startCommand(0, 1);
@@ -52,6 +53,11 @@ public class StartLepton {
 		int frames = 0;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
+			android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			if (dialog != null && dialog.isShowing()) { // the user answers a dialog with its right-hand button
+				System.out.println("Start: dialog '" + shadowOf(dialog).getMessage() + "' answered");
+				dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			}
 			renderer.onDrawFrame(null);
 			frames++;
 			try {

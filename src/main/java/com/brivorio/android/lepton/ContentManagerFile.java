@@ -1,15 +1,13 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
 import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
 
+// One file line of the manifest and the state of its download (written by the download workers).
 public class ContentManagerFile {
 	public ContentManagerFile(String filename, String md5, String liveSegment) {
+		this.filename = filename;
+		this.md5 = md5;
+		this.liveSegment = liveSegment;
 	}
 
 	public String actualMD5;
@@ -46,7 +44,8 @@ public class ContentManagerFile {
 
 	public int retryCount;
 
+	// A file of an optional segment (status -1) is not downloaded until the segment is asked for.
 	public boolean isBlacklisted() {
-		return false;
+		return liveSegment != null && LiveSegments.getSegmentStatus(liveSegment) == -1;
 	}
 }

@@ -1,23 +1,99 @@
 package com.brivorio.android.lepton;
 
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
+import java.util.zip.GZIPInputStream;
 
+// Unzips, on a thread of its own, the other gzipped files (.ktx, .bin kept by KEEP_GZIPPED) of the folder
+// whose first one is read, so that ContentManagerQS.loadFileBytes finds them ready. TAG is the lock.
 public class FileDecompressor {
-	public static String TAG;
+	public static final String TAG = "LeptonFD";
 
+	private static final Vector<String> pending = new Vector<String>();
+
+	private static final Hashtable<String,byte[]> data = new Hashtable<String,byte[]>();
+
+	private static Thread thread;
+
+	private static String current;
+
+	// filename is relative to APP_DIR; the caller unzips it itself.
 	public static void decompressAll(String filename) {
+		int idx = filename.lastIndexOf('/');
+		String dir = idx == -1 ? "" : filename.substring(0, idx + 1);
+		String[] names = new File(ContentManagerQS.APP_DIR, dir).list();
+		if (names == null) {
+			return;
+		}
+		synchronized (TAG) {
+			for (String name : names) {
+				String lower = name.toLowerCase();
+				String f = dir + name;
+				if ((lower.endsWith(".ktx") || lower.endsWith(".bin")) && !name.contains("*") && !f.equals(filename)
+						&& !pending.contains(f) && !data.containsKey(f)) {
+					pending.add(f);
+				}
+			}
+			if (thread == null && !pending.isEmpty()) {
+				thread = new Thread(FileDecompressor::run);
+				thread.setPriority(Thread.MIN_PRIORITY);
+				thread.start();
+			}
+		}
 	}
 
+	private static void run() {
+		while (true) {
+			String f;
+			synchronized (TAG) {
+				if (pending.isEmpty()) {
+					thread = null;
+					return;
+				}
+				f = current = pending.remove(0);
+			}
+			try (InputStream in = new FileInputStream(new File(ContentManagerQS.APP_DIR, f))) {
+				byte[] head = new byte[2];
+				if (in.read(head) != 2 || head[0] != 31 || head[1] != -117) {
+					continue; // kept plain
+				}
+			} catch (Exception e) {
+				continue;
+			}
+			try (InputStream in = new GZIPInputStream(new FileInputStream(new File(ContentManagerQS.APP_DIR, f)))) {
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[64 * 1024];
+				for (int n; (n = in.read(buf)) > 0; ) {
+					out.write(buf, 0, n);
+				}
+				synchronized (TAG) {
+					if (f.equals(current)) {
+						data.put(f, out.toByteArray());
+					}
+				}
+			} catch (Exception e) {
+				Log.e("Lepton", "FileDecompressor " + f + ": " + e);
+			}
+		}
+	}
+
+	// The unzipped bytes, once (then dropped), or null when not unzipped (yet).
 	public static byte[] getData(String filename) {
-		return null;
+		return data.remove(filename);
 	}
 
+	// The caller unzips filename itself.
 	public static void remove(String filename) {
+		synchronized (TAG) {
+			pending.remove(filename);
+			if (filename.equals(current)) {
+				current = null;
+			}
+		}
 	}
 }

@@ -1,18 +1,14 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
-
+// The loading indicator's state: shown from the start until the first rendered frame (or the activity's end).
 public class LoadingIndicator {
+	private static boolean visible = true;
+
 	public static void hide() {
+		visible = false;
 	}
 
 	public static boolean isVisible() {
-		return false;
+		return visible;
 	}
 }

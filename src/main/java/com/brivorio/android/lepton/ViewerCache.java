@@ -1,21 +1,20 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
+import java.util.HashMap;
 
+// Bytes of files already fetched, by sanitized file name.
 public class ViewerCache {
-	public void clear() {
+	private final HashMap<String,byte[]> cache = new HashMap<String,byte[]>();
+
+	public synchronized void clear() {
+		cache.clear();
 	}
 
-	public byte[] get(String key) {
-		return null;
+	public synchronized byte[] get(String key) {
+		return cache.get(key);
 	}
 
-	public void put(String key, byte[] data) {
+	public synchronized void put(String key, byte[] data) {
+		cache.put(key, data);
 	}
 }

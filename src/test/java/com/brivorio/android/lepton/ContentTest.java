@@ -1,0 +1,233 @@
+package com.brivorio.android.lepton;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.brivorio.android.lepton.stubs.ContentServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private ContentServer server;
+
+	private String manifest;
+
+	@Before
+	public void setUp() {
+		LiveSegments.cleanUp(new HashSet<String>());
+		manifest = "";
+	}
+
+	@After
+	public void tearDown() {
+		if (Lepton.activity != null) {
+			TerminalError.dismissAll(); // frees a worker waiting for an answer
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ContentManagerQS.stopThreads();
+		RetroactiveCompression.stop();
+		ContentManagerQS.thisContentManager = null;
+		Lepton.INSTART_MODE = false;
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	// A file of the served content folder and its manifest lines (MD5, then the length line "n.").
+	private String serve(String name, String text) throws Exception {
+		File f = new File(tmp.getRoot(), "content/" + name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes());
+		String md5 = ContentManagerQS.digestString(MessageDigest.getInstance("MD5").digest(text.getBytes()));
+		manifest += name + " " + md5 + "\n" + text.length() + ".\n";
+		return md5;
+	}
+
+	// Serves the content and starts the app with its link, as the user and Android would.
+	private void start() throws Exception {
+		if (server == null) {
+			Files.write(new File(tmp.getRoot(), "content/manifest.txt").toPath(), manifest.getBytes());
+			server = new ContentServer(tmp.getRoot());
+		}
+		String link = "leptonqa://localhost:" + server.getPort() + "/content";
+		// on Wi-Fi: on mobile data (Robolectric's default) the code holds downloads the user has not allowed
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Lepton activity = Robolectric.buildActivity(Lepton.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+		shadowOf(UI.webView).performSuccessfulPageLoadClientCallbacks();
+		Robolectric.buildService(ContentManagerQS.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
+		Lepton.renderer.onSurfaceCreated(null, null);
+		Lepton.renderer.onSurfaceChanged(null, 1080, 1920);
+	}
+
+	// Draws frames until done (30 s at most).
+	private void until(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Lepton.renderer.onDrawFrame(null);
+			Thread.sleep(20);
+		}
+	}
+
+	private static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private static String message(AlertDialog d) {
+		return shadowOf(d).getMessage().toString();
+	}
+
+	private static void answer(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static boolean loaded(String page) {
+		return ("file://" + ContentManagerQS.APP_DIR + "/" + page).equals(UI.webView.getUrl()) && !UI.loading;
+	}
+
+	@Test
+	public void firstStartDownloadsContentAndOpensIndexHtmlThenSecondStartOpensItWithoutDownloading() throws Exception {
+		String md5 = serve("index.html", "<html><body>start</body></html>");
+		manifest += "live seg\n";
+		serve("seg/a.txt", "live file");
+		manifest += "optional opt\n";
+		serve("opt/b.txt", "optional file");
+		start();
+		until(() -> dialog() != null);
+		assertEquals("Now Ready for Offline Use", message(dialog()));
+		File app = new File(ContentManagerQS.APP_DIR);
+		assertEquals("Root1", app.getName());
+		assertEquals("<html><body>start</body></html>", new String(ContentManagerQS.loadFileBytes("index.html")));
+		assertTrue(new File(app, ContentManagerQS.md5name("index.html", md5)).exists());
+		assertEquals("live file", new String(ContentManagerQS.loadFileBytes("seg/a.txt")));
+		assertFalse(new File(app, "opt/b.txt").exists());
+		assertTrue(new File(app, "manifest.txt").exists() && new File(app, "$$$last_modified.txt").exists());
+		answer(dialog(), DialogInterface.BUTTON_POSITIVE);
+		until(() -> loaded("index.html"));
+
+		// downloadAPI: a file by URL, its progress told to the page
+		ContentManagerQS.downloadAPI(new String[] {"download", "x.txt", ContentManagerQS.BASE_URL + "/seg/a.txt", "abc"});
+		until(() -> new File(app, "$$$abc*x.txt").exists());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("lepton.fireEvent('downloaded(x.txt,100,9)')", shadowOf(UI.webView).getLastEvaluatedJavascript());
+
+		// second start: the server no longer has the files, index.html opens from the local content
+		until(() -> ContentManagerQS.thisContentManagerThread == null);
+		new File(tmp.getRoot(), "content/index.html").delete();
+		new File(tmp.getRoot(), "content/seg/a.txt").delete();
+		start();
+		until(() -> loaded("index.html") && ContentManagerQS.thisContentManagerThread == null);
+		assertEquals(app, new File(ContentManagerQS.APP_DIR));
+		assertNull(dialog());
+	}
+
+	@Test
+	public void manifestLinesGiveRequiredLiveAndOptionalFilesWithTheirLengths() {
+		ContentManagerQS.setContext(RuntimeEnvironment.getApplication());
+		ContentManagerQS cm = new ContentManagerQS(false);
+		String md5 = " 0123456789abcdef0123456789abcdef\n";
+		cm.manifestBytes = ("index.html" + md5 + "1234.\nlive seg\nseg/a.txt" + md5 + "optional opt\nopt/b.txt" + md5 + "10.\n").getBytes();
+		cm.loadManifest(false);
+		ContentManagerFile index = cm.manifestHashtable.get("index.html"), a = cm.manifestHashtable.get("seg/a.txt"), b = cm.manifestHashtable.get("opt/b.txt");
+		assertEquals("0123456789abcdef0123456789abcdef", index.md5);
+		assertEquals(1234, index.fileLengthFromManifest);
+		assertNull(index.liveSegment);
+		assertEquals("seg", a.liveSegment);
+		assertEquals(0, LiveSegments.getSegmentStatus("seg"));
+		assertFalse(a.isBlacklisted());
+		assertEquals(10, b.fileLengthFromManifest);
+		assertEquals(-1, LiveSegments.getSegmentStatus("opt"));
+		assertTrue(b.isBlacklisted()); // optional: not downloaded, not counted
+		assertEquals(1, ContentManagerQS.requiredCount);
+		assertEquals(1, ContentManagerQS.liveSegmentsCount);
+
+		cm.manifestBytes = ("index.html" + md5).getBytes();
+		cm.loadManifest(false);
+		assertFalse(LiveSegments.isSegmentDefined("opt"));
+	}
+
+	@Test
+	public void fileServedWithWrongMD5EndsInTheErrorDialogNamingIt() throws Exception {
+		serve("index.html", "<html></html>");
+		serve("bad.txt", "the right text");
+		Files.write(new File(tmp.getRoot(), "content/bad.txt").toPath(), "the wrong text".getBytes());
+		start();
+		until(() -> dialog() != null);
+		answer(dialog(), DialogInterface.BUTTON_POSITIVE); // Ready
+		until(() -> dialog() != null);
+		String message = message(dialog());
+		assertTrue(message, message.contains("bad.txt") && message.contains("MD5 is inconsistent"));
+		assertFalse(message, message.contains("index.html"));
+	}
+
+	@Test
+	public void dialogThatWaitsReturnsTheButtonPressed() throws Exception {
+		Robolectric.buildActivity(Lepton.class).setup();
+		Lepton.renderer.onSurfaceCreated(null, null);
+		for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+			boolean[] answer = {button != DialogInterface.BUTTON_POSITIVE};
+			Thread worker = new Thread(() -> answer[0] = TerminalError.showDialogAndWait("Lost Internet Access", "m", "Download Later", "Exit"));
+			worker.start();
+			until(() -> dialog() != null);
+			assertEquals("Download Later", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+			assertEquals("Exit", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText());
+			assertTrue(worker.isAlive());
+			answer(dialog(), button);
+			worker.join(5000);
+			assertFalse(worker.isAlive());
+			assertEquals(button == DialogInterface.BUTTON_POSITIVE, answer[0]);
+		}
+	}
+
+	@Test
+	public void binFilesKeptPlainAreGzippedLaterAndReadBackAsTheyWere() throws Exception {
+		ContentManagerQS.setContext(RuntimeEnvironment.getApplication());
+		ContentManagerQS.thisContentManager = new ContentManagerQS(false);
+		File dir = new File(ContentManagerQS.APP_DIR, "m");
+		dir.mkdirs();
+		Files.write(new File(dir, "a.bin").toPath(), "first".getBytes());
+		Files.write(new File(dir, "b.bin").toPath(), "second".getBytes());
+		RetroactiveCompression.compressAll();
+		for (int i = 0; i < 500 && !ContentManagerQS.fileExists(ContentManagerQS.RETRO_COMPRESSION_FILE); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(0x1f, Files.readAllBytes(new File(dir, "b.bin").toPath())[0]);
+		assertEquals(2, dir.list().length);
+		assertEquals("first", new String(ContentManagerQS.loadFileBytes("m/a.bin"))); // starts unzipping b.bin beside it
+		Thread.sleep(200);
+		assertEquals("second", new String(ContentManagerQS.loadFileBytes("m/b.bin")));
+	}
+}
