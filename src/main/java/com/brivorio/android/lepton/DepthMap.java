@@ -1,13 +1,6 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
-
+/** The depth render for measuring, run when LeptonRenderer.INIT_RENDER_DEPTH is set; nothing in this flavour sets it. */
 public class DepthMap {
 	public static void renderDepthForMeasure() {
 	}

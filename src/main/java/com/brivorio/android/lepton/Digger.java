@@ -1,23 +1,23 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
+import java.util.HashSet;
+import java.util.Hashtable;
 
+/** Diggers of a model, their planes (object ids) and images; HAS_DIGGER is set by nothing in this flavour. */
 public class Digger {
-	public static HashSet<String> diggerImages;
+	public static HashSet<String> diggerImages = new HashSet<String>();
 
-	public static HashSet<String> diggerPlanes;
+	public static HashSet<String> diggerPlanes = new HashSet<String>();
 
-	public static Hashtable<String,Digger> diggers;
+	public static Hashtable<String,Digger> diggers = new Hashtable<String,Digger>();
 
 	public static boolean HAS_DIGGER;
 
 	public static void releaseAll() {
+		diggers.clear();
+		diggerImages.clear();
+		diggerPlanes.clear();
+		HAS_DIGGER = false;
 	}
 
 	public void renderDigger() {

@@ -1,13 +1,6 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
-
+/** Cascades of a globe lattice, animated each frame while GlobeLattice.globeCascades is set. */
 public class GlobeLatticeCascade {
 	public static void animateCascades() {
 	}

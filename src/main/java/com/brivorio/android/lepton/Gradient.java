@@ -1,13 +1,6 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
-
+/** The background gradient. Nothing in this flavour sets one, so the clear colour stays the background. */
 public class Gradient {
 	public static boolean animationInProgress;
 
@@ -16,6 +9,8 @@ public class Gradient {
 	public static void render() {
 	}
 
+	// An animation ends at once: there is no gradient to animate.
 	public static void setAnimatedGradient() {
+		animationInProgress = false;
 	}
 }

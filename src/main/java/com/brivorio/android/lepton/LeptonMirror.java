@@ -1,17 +1,11 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
-
+/** Mirror frames of a model. The model format names none, so there is no mirror pass to render. */
 public class LeptonMirror {
 	public static boolean MIRROR_PASS;
 
 	public static void deleteMirrors() {
+		MIRROR_PASS = false;
 	}
 
 	public static void renderMirrors() {

@@ -1,13 +1,6 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
-
+/** Point light uniforms, used only when Lepton.POINT_LIGHTS_ENABLED (another flavour). */
 public class PointLights {
 	public static void setPointLightUniforms() {
 	}

@@ -1,20 +1,14 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
-
+/** Post-processing shaders, used only when Lepton.POST_PROC_SHADERS; this flavour has none. */
 public class ShaderPostProc {
 	public static Object postShaders;
 
 	public static boolean RELOAD_MAIN;
 
+	// The shader source with the post shaders added: without post shaders it stays as it is.
 	public static String addPostShaders(String shader) {
-		return null;
+		return shader;
 	}
 
 	public static void getUniforms() {
@@ -24,6 +18,8 @@ public class ShaderPostProc {
 	}
 
 	public static void release() {
+		postShaders = null;
+		RELOAD_MAIN = false;
 	}
 
 	public static void setPostShaderParams() {

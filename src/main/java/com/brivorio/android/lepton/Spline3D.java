@@ -1,13 +1,6 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
-
+/** 3D splines postponed to after the alpha pass. Nothing in this flavour creates one. */
 public class Spline3D {
 	public static void renderPostponedSplines3D() {
 	}
