@@ -28,6 +28,10 @@ public class Session {
 		resumed = true;
 	}
 
+	public void pause() {
+		resumed = false;
+	}
+
 	public Frame update() throws CameraNotAvailableException {
 		if (!resumed) {
 			throw new SessionPausedException();

@@ -1,0 +1,138 @@
+package com.brivorio.android.lepton;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class VrTest {
+	private ActivityController<Lepton> activity;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(Lepton.class).setup();
+		Lepton.renderer.onSurfaceCreated(null, null);
+		Lepton.renderer.onSurfaceChanged(null, 800, 600);
+		Lepton.MODEL = null;
+		LeptonVRImage.images.clear();
+		LeptonVRDialog.dialog = null;
+	}
+
+	private static int frame() {
+		Lepton.renderer.onDrawFrame(null);
+		return Lepton.VRIMAGE_COUNT;
+	}
+
+	@Test
+	public void dialogAndMenuAreRenderedUpdatedAndDismissed() {
+		LeptonVRImage dialog = LeptonVRDialog.createVRDialog(0, 0, 0, 0, 1, 0, "Loading", "Arial", 20);
+		assertEquals(1, frame());
+		assertNotEquals(0, dialog.texID[0]);
+		Bitmap shown = dialog.bitmap;
+
+		UI.thisJSInterface.exec("setPercent 42.37", false);
+		UI.thisJSInterface.exec("setVRDialogAlpha 0.5", false);
+		assertEquals(1, frame());
+		assertNotSame(shown, dialog.bitmap);
+		assertEquals(.5f, dialog.alpha, 0);
+		assertTrue(dialog.width > 0 && dialog.width == dialog.bitmap.getWidth());
+
+		UI.thisJSInterface.exec("showFPS 60", false);
+		assertTrue(dialog.deleted);
+		assertEquals(1, frame());
+		assertEquals(1, LeptonVRImage.images.size());
+
+		Bluetooth.connectionMenu();
+		LeptonVRImage menu = LeptonVRDialog.dialog;
+		assertEquals(3, menu.sensors.size());
+		assertEquals(1, frame());
+
+		LeptonVRDialog.dismissVRDialog();
+		assertTrue(menu.deleted);
+		assertEquals(0, frame());
+		assertTrue(LeptonVRImage.images.isEmpty());
+	}
+
+	@Test
+	public void dialogBitmapsArePowersOfTwo() {
+		// text bounds are empty here: the dialog has its 10 pixels of margin, each menu row 30
+		Bitmap dialog = LeptonVRDialog.createBitmap(0, 0, 0, 1, 1, 1, "Scanning", "Arial", 20);
+		assertEquals(16, dialog.getWidth());
+		assertEquals(16, dialog.getHeight());
+		int[] heights = {32, 64, 128, 128, 256};
+		for (int n = 1; n <= heights.length; n++) {
+			String[] items = new String[n];
+			Arrays.fill(items, "Item");
+			Bitmap menu = LeptonVRDialog.createBitmapMenu(0, 0, 0, 1, 1, 1, items, "Arial", 32);
+			assertEquals(32, menu.getWidth());
+			assertEquals(heights[n - 1], menu.getHeight());
+		}
+	}
+
+	@Test
+	public void rotationSensorTurnsTheCameraAfterInitialize() {
+		SensorManager sensors = (SensorManager) Lepton.activity.getSystemService(Context.SENSOR_SERVICE);
+		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+		shadowOf(sensors).addSensor(rotation);
+		Lepton.MODEL = new LeptonModel();
+		Lepton.SCENE = new LeptonObject("scene");
+		LeptonObject.vboID = new int[1];
+		LeptonView.CAMERA = new LeptonView();
+		Lepton.DAYDREAM_DEVICE = true;  // a device whose rotation sensor serves VR
+		try {
+			UI.thisJSInterface.exec("initialize", false);
+			frame();
+			float[] before = Lepton.MODELVIEW_MATRIX_ORIG.clone();
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] {0, .7071f, 0, .7071f}).build());
+			frame();
+			assertFalse(Arrays.equals(before, Lepton.MODELVIEW_MATRIX_ORIG));
+		} finally {
+			Lepton.DAYDREAM_DEVICE = false;
+			LeptonObject.vboID = null;
+			LeptonRenderer.VR_EMULATION = LeptonRenderer.VR_EMULATION_ORI = false;
+		}
+	}
+
+	@Test
+	public void pausingTheActivityPausesAudioAndVideoResumingResumesThem() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video.mp4"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("audio.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		MediaPlayer[] video = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> video[0] = player);
+		new VideoTexture("screen", "video.mp4", true);
+		ShadowMediaPlayer.setCreateListener(null);
+		MediaPlayer audio = new MediaPlayer();
+		audio.setDataSource("audio.mp3");
+		audio.prepare();
+		audio.start();
+		AudioPlayers.players.add(audio);
+		try {
+			activity.pause();
+			assertFalse(audio.isPlaying() || video[0].isPlaying());
+			frame();  // the players' timer keeps what pausing stopped
+			activity.resume();
+			assertTrue(audio.isPlaying() && video[0].isPlaying());
+		} finally {
+			VideoTexture.releaseAll();
+			AudioPlayers.players.clear();
+		}
+	}
+}
