@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.brivorio.android.lepton.stubs.ContentServer;
 
@@ -48,10 +49,11 @@ public class StartLepton {
 		}
 		LeptonRenderer renderer = Lepton.renderer;
 		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, 1080, 1920);
+		renderer.onSurfaceChanged(null, Lepton.views.getWidth(), Lepton.views.getHeight());
 		long end = System.currentTimeMillis() + millis;
-		int frames = 0;
+		int frames = 0, step = 0;
 		while (System.currentTimeMillis() < end) {
+			step = page(step, frames);
 			shadowOf(Looper.getMainLooper()).idle();
 			android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog.isShowing()) { // the user answers a dialog with its right-hand button
@@ -67,7 +69,51 @@ public class StartLepton {
 			}
 		}
 		System.out.println("Start: " + frames + " frames drawn; page " + UI.webView.getUrl() + " loading=" + UI.loading
-				+ " model=" + (Lepton.MODEL != null));
+				+ " model=" + (Lepton.MODEL != null) + (Lepton.MODEL == null ? "" : " objects=" + Lepton.MODEL.objectCount
+				+ " camera theta=" + LeptonView.CAMERA.theta + " phi=" + LeptonView.CAMERA.phi + " dist=" + LeptonView.CAMERA.dist)
+				+ " screenshot=" + new File(ContentManagerQS.APP_DIR, Screenshot.FILE_NAME).exists());
 		return activity;
+	}
+
+	// What the page's script would do, a step at a time: once the local index.html has loaded it loads the
+	// model, then plays a script, sets fog, adds a hotspot, drags the model and asks for a screenshot.
+	static int page(int step, int frame) {
+		String url = UI.webView.getUrl();
+		if (step == 0 && url != null && url.startsWith("file:") && !UI.loading) {
+			exec("load3DModel model/scene.xml");
+			return 1;
+		}
+		if (step == 1 && Lepton.SCENE != null && !LeptonScript.isRunning()) {
+			exec("playScript open false false");
+			exec("setFog true 2 10 1");
+			exec("hotspot h1 lid 0 0 0 0.1 true false");
+			return 2;
+		}
+		if (step == 2 && !LeptonScript.isRunning()) {
+			touch(MotionEvent.ACTION_DOWN, .5f, .5f);
+			return 3;
+		}
+		if (step == 3) {
+			touch(MotionEvent.ACTION_MOVE, .6f, .55f);
+			return 4;
+		}
+		if (step == 4) {
+			touch(MotionEvent.ACTION_UP, .6f, .55f);
+			exec("captureScreenshot 2");
+			return 5;
+		}
+		return step;
+	}
+
+	static void exec(String line) {
+		System.out.println("Start: page calls " + line);
+		UI.thisJSInterface.exec(line, false);
+	}
+
+	// x, y: 0..1 of the screen
+	static void touch(int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, System.currentTimeMillis(), action, x*Lepton.views.getWidth(), y*Lepton.views.getHeight(), 0);
+		UI.webView.dispatchTouchEvent(e);
+		e.recycle();
 	}
 }

@@ -1,15 +1,12 @@
 package com.brivorio.android.lepton;
 
-import java.util.*;
-import java.io.IOException;
-import java.security.MessageDigest;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.util.JsonReader;
-import org.xml.sax.Attributes;
 import android.opengl.GLES20;
 import android.util.Log;
+
 import java.nio.FloatBuffer;
+import java.util.*;
+
+import org.xml.sax.Attributes;
 
 public class LeptonObject {
 	public static int[] vboID;
@@ -418,8 +415,8 @@ public class LeptonObject {
 	}
 
 	public static class ScreenCoords {
-			public int x;
-			public int y;
-			public float z;
+		public int x;
+		public int y;
+		public float z;
 	}
 }

@@ -356,6 +356,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
         if(Lepton.ARCORE_ENABLED && Lepton.arcore != null && Lepton.arcore.isInitializing()) return;
 
         if(Lepton.MODEL != null && (!Lepton.OCULUS_DEVICE || !UI.LOADING_VRCLIENT_SCENE)) renderModel();
+        if(TRACK_VR_CAMERA && Lepton.MODEL != null) sendModelViewToServer();
 		// Without a model (or while a VR client scene loads) the screen is cleared to black and
 		// only VR images are drawn.
 		if(Lepton.MODEL == null || UI.LOADING_VRCLIENT_SCENE || (Lepton.OCULUS_DEVICE && RENDERING_PAUSED)) {
@@ -1513,7 +1514,10 @@ private void renderBatches(int alphaBatchCount, ArrayList<AlphaBatch> alphaBatch
 		Log.w(TAG, "setSceneAlpha FADE_ALL_ALPHA=" + FADE_ALL_ALPHA);
 	}
 
+    private static boolean TRACK_VR_CAMERA;
+
     public static void trackVRCamera(String str) {
+        TRACK_VR_CAMERA = Boolean.parseBoolean(str);
     }
 
 	//sends the model view matrix to the server when it has changed

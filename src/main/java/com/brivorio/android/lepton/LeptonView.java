@@ -6,7 +6,7 @@ import org.xml.sax.Attributes;
 
 /**
  * A view of the model (Lepton.MODEL.views) or the live camera (CAMERA): it orbits its target (x, y, z) at
- * dist, theta and phi in degrees. The live camera glides towards the view last set by setCurrent unless
+ * dist, theta and phi in degrees (phi below 0 looks from above, as isReflectionVisible and FloorShadow's light take it). The live camera glides towards the view last set by setCurrent unless
  * it is snapped.
  */
 public class LeptonView {
@@ -103,7 +103,7 @@ public class LeptonView {
 			System.arraycopy(temp, 0, m, 0, 16);
 		}
 		MatrUtil.translateApply(m, 0, 0, -dist*cameraXShift);
-		Matrix.rotateM(m, 0, phi + Lepton.phiShadowIncrement, 1, 0, 0);
+		Matrix.rotateM(m, 0, -(phi + Lepton.phiShadowIncrement), 1, 0, 0);
 		Matrix.rotateM(m, 0, theta + thetaIncrement + Lepton.thetaShadowIncrement, 0, 1, 0);
 		MatrUtil.translateApply(m, -x, -y, -z);
 	}
@@ -120,7 +120,7 @@ public class LeptonView {
 		float h = LeptonRenderer.framebufferHeight, t = LeptonRenderer.TOOLBAR_HEIGHT;
 		float ex = (2*x - 1 + p[8])*dist/p[0];
 		float ey = (1 - 2*(y*h - t)/(h - t) + p[9])*dist/p[5];
-		Matrix.setRotateM(rotation, 0, phi, 1, 0, 0);
+		Matrix.setRotateM(rotation, 0, -phi, 1, 0, 0);
 		Matrix.rotateM(rotation, 0, theta, 0, 1, 0);
 		LeptonView to = new LeptonView();
 		to.copy(goal != null ? goal : this);

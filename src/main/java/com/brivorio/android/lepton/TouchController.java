@@ -67,7 +67,7 @@ public class TouchController {
 		if (camera != null && gesture == lastGesture && touchCount > 0) {
 			if (touchCount == 1) {
 				camera.theta += (touchx[0] - lastx[0])*180*LeptonView.SCALE_THETA;
-				camera.phi = Math.max(-90, Math.min(90, camera.phi + (touchy[0] - lasty[0])*180*LeptonView.SCALE_PHI));
+				camera.phi = Math.max(-90, Math.min(90, camera.phi - (touchy[0] - lasty[0])*180*LeptonView.SCALE_PHI));
 			} else {
 				camera.dist *= spread(lastx, lasty)/spread(touchx, touchy);
 			}

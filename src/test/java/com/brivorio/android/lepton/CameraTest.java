@@ -69,7 +69,7 @@ public class CameraTest {
 	@Test
 	public void dragTurnsAndPinchZoomsTheModel() {
 		LeptonView camera = LeptonView.CAMERA;
-		assertEquals(15, camera.phi, 0); // the init script's view "front"
+		assertEquals(-15, camera.phi, 0); // the init script's view "front"
 		assertArrayEquals(new float[] {0, 0, -4}, eye(0, .5f, 0), 1e-5f);
 		float[] side = eye(1, .5f, 0);
 
@@ -78,7 +78,7 @@ public class CameraTest {
 		touch(MotionEvent.ACTION_MOVE, .7f, .6f);
 		frames(1);
 		assertEquals(36, camera.theta, 1e-4f);
-		assertEquals(33, camera.phi, 1e-4f);
+		assertEquals(-33, camera.phi, 1e-4f);
 		assertNotEquals(side[2], eye(1, .5f, 0)[2], 0.1f);
 
 		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, .7f, .6f, .6f, .6f);
@@ -109,7 +109,7 @@ public class CameraTest {
 		// quadio at a quarter of the time is an eighth of the way
 		UI.thisJSInterface.exec("jumpToTime open 0.25 false false false", false);
 		assertEquals(3.75f, camera.theta, 1e-4f);
-		assertEquals(15 + 45/8f, camera.phi, 1e-4f);
+		assertEquals(-15 - 45/8f, camera.phi, 1e-4f);
 		assertEquals(4.125f, camera.dist, 1e-4f);
 	}
 

@@ -9,7 +9,6 @@ import android.net.Uri;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.Test;

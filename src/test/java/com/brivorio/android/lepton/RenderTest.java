@@ -103,6 +103,20 @@ public class RenderTest {
 	}
 
 	@Test
+	public void aTrackedCameraGoesToTheServerOnlyWhenItMoves() {
+		exec("trackVRCamera true");
+		frames(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(UI.webView).getLastEvaluatedJavascript().startsWith(
+				"lepton.sendToServer('lepton.setClientModelView(" + Lepton.MODELVIEW_MATRIX[0] + "," + Lepton.MODELVIEW_MATRIX[1] + ","));
+		UI.execute("x");
+		frames(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		exec("trackVRCamera false");
+		assertEquals("x", shadowOf(UI.webView).getLastEvaluatedJavascript());
+	}
+
+	@Test
 	public void hotspotDetectionReportsTheVisibleHotspotsAndAScreenshotIsSaved() throws Exception {
 		frames(40);
 		exec("hotspot h1 lid 0 0 0 0.1 true false");
