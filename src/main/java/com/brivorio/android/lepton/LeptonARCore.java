@@ -94,7 +94,6 @@ public class LeptonARCore {
 	public void renderTexture(boolean afterModel) {
 		if (frame == null || afterModel != positioned) return;
 		Shaders.useProgram(Shaders.TANGO_SHADER);
-		int program = Shaders.program[Shaders.TANGO_SHADER];
 		if (vboID[0] == -1) {
 			GLES20.glGenBuffers(1, vboID, 0);
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboID[0]);
@@ -108,8 +107,8 @@ public class LeptonARCore {
 		GLES20.glDisableVertexAttribArray(2);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE8);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texID[0]);
-		GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "tangoTexture"), 8);
-		GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "alpha"), 1);
+		Uniforms.setUniform1i(2, 8);
+		Uniforms.setUniform1f(4, 1);
 		GLES20.glDepthMask(false);
 		if (afterModel) GLES20.glDepthFunc(GLES20.GL_LEQUAL);
 		else GLES20.glDisable(GLES20.GL_DEPTH_TEST);
