@@ -11,8 +11,6 @@ import com.google.ar.core.Session;
 import com.google.ar.core.exceptions.CameraNotAvailableException;
 import com.google.ar.core.exceptions.SessionPausedException;
 
-import java.nio.FloatBuffer;
-
 /**
  * The model shown in the device camera's image (ARCore): the session runs from creation until
  * deactivate; the model is positioned once camera frames come with a model loaded.
@@ -94,17 +92,7 @@ public class LeptonARCore {
 	public void renderTexture(boolean afterModel) {
 		if (frame == null || afterModel != positioned) return;
 		Shaders.useProgram(Shaders.TANGO_SHADER);
-		if (vboID[0] == -1) {
-			GLES20.glGenBuffers(1, vboID, 0);
-			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboID[0]);
-			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, quad.length*4, FloatBuffer.wrap(quad), GLES20.GL_STATIC_DRAW);
-		}
-		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboID[0]);
-		GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 12, 0);
-		GLES20.glEnableVertexAttribArray(0);
-		GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 8, 12*4);
-		GLES20.glEnableVertexAttribArray(1);
-		GLES20.glDisableVertexAttribArray(2);
+		LeptonVRImage.bindQuad(vboID, quad, 12);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE8);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texID[0]);
 		Uniforms.setUniform1i(2, 8);

@@ -54,6 +54,21 @@ public class LeptonVRImage {
 	private volatile Bitmap newBitmap;
 	int[] texID = { 0 };
 
+	// Binds a quad's buffer, made once: positions (x, y, z) to attribute 0, uvs from float uvStart on to 1.
+	static void bindQuad(int[] vbo, float[] quad, int uvStart) {
+		if (vbo[0] == -1) {
+			GLES20.glGenBuffers(1, vbo, 0);
+			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo[0]);
+			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, quad.length*4, FloatBuffer.wrap(quad), GLES20.GL_STATIC_DRAW);
+		}
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo[0]);
+		GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 12, 0);
+		GLES20.glEnableVertexAttribArray(0);
+		GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 8, uvStart*4);
+		GLES20.glEnableVertexAttribArray(1);
+		GLES20.glDisableVertexAttribArray(2);
+	}
+
 	private static float value(String s, float def) {
 		return s == null || s.equals("undefined") ? def : Float.parseFloat(s);
 	}
@@ -160,17 +175,7 @@ public class LeptonVRImage {
 		if (texID[0] == 0) return;
 		if (followTheta) currentDialogTheta = heading;
 		Shaders.useProgram(Shaders.IMAGEBG_SHADER);
-		if (vboID[0] == -1) {
-			GLES20.glGenBuffers(1, vboID, 0);
-			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboID[0]);
-			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, quad.length*4, FloatBuffer.wrap(quad), GLES20.GL_STATIC_DRAW);
-		}
-		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboID[0]);
-		GLES20.glVertexAttribPointer(0, 3, GLES20.GL_FLOAT, false, 12, 0);
-		GLES20.glEnableVertexAttribArray(0);
-		GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 8, 18*4);
-		GLES20.glEnableVertexAttribArray(1);
-		GLES20.glDisableVertexAttribArray(2);
+		bindQuad(vboID, quad, 18);
 
 		// turned about the viewer by the heading difference, placed at x, y and distance, facing the viewer
 		double a = Math.toRadians(currentDialogTheta - heading);

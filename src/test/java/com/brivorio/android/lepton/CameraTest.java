@@ -2,40 +2,25 @@ package com.brivorio.android.lepton;
 
 import static org.junit.Assert.*;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 	@Before
 	public void setUp() throws Exception {
-		Robolectric.buildActivity(Lepton.class, new Intent(Intent.ACTION_VIEW, Uri.parse("leptonqa://localhost:8765/content"))).setup();
-		File dir = new File(ContentManagerQS.APP_DIR, "model");
-		dir.mkdirs();
-		for (File f : new File("start/content/model").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Lepton.MODEL = null;
-		Lepton.SCENE = null;
+		SampleModel.open();
 		UI.GLOBAL_VAR = new Hashtable<String,String>();
-		LeptonScript.resetScripts();
 		TouchController.initialize();
 		LeptonRenderer.INITIATE_DOUBLE_TAP_ZOOM = false;
 		LeptonRenderer.DOUBLE_TAP_RGBA[0][0] = LeptonRenderer.DOUBLE_TAP_RGBA[1][0] = 0;
-		Lepton.views.layout(0, 0, 800, 600);
-		Lepton.renderer.onSurfaceCreated(null, null);
-		Lepton.renderer.onSurfaceChanged(null, 800, 600);
 		LeptonRenderer.load3DModel("model/scene.xml");
 		frames(3);
 	}

@@ -3,17 +3,12 @@ package com.brivorio.android.lepton;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,15 +18,7 @@ public class LeptonModelTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Robolectric.buildActivity(Lepton.class, new Intent(Intent.ACTION_VIEW, Uri.parse("leptonqa://localhost:8765/content"))).setup();
-		dir = new File(ContentManagerQS.APP_DIR, "model");
-		dir.mkdirs();
-		for (File f : new File("start/content/model").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Lepton.MODEL = null;
-		Lepton.SCENE = null;
-		LeptonScript.resetScripts();
-		Lepton.renderer.onSurfaceCreated(null, null);
-		Lepton.renderer.onSurfaceChanged(null, 800, 600);
+		dir = SampleModel.open();
 	}
 
 	private LeptonModel load(String name) {

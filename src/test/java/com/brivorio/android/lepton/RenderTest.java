@@ -3,19 +3,14 @@ package com.brivorio.android.lepton;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
 import android.opengl.Matrix;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,21 +19,12 @@ public class RenderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Robolectric.buildActivity(Lepton.class, new Intent(Intent.ACTION_VIEW, Uri.parse("leptonqa://localhost:8765/content"))).setup();
-		File dir = new File(ContentManagerQS.APP_DIR, "model");
-		dir.mkdirs();
-		for (File f : new File("start/content/model").listFiles()) Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Lepton.MODEL = null;
-		Lepton.SCENE = null;
+		SampleModel.open();
 		Lepton.hotspots.clear();
 		LeptonHotspot.hotspotCount = 0;
 		LeptonRenderer.FADE_ALL_ALPHA = 1;
 		LeptonRenderer.trackedHotspotsList = null;
 		ViewBox.VIEWBOX = null;
-		LeptonScript.resetScripts();
-		Lepton.views.layout(0, 0, 800, 600);
-		Lepton.renderer.onSurfaceCreated(null, null);
-		Lepton.renderer.onSurfaceChanged(null, 800, 600);
 		LeptonRenderer.load3DModel("model/scene.xml");
 		frames(1);
 		for (int i = 0; i < 100 && LeptonScript.isRunning(); i++) {
