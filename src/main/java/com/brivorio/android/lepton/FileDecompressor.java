@@ -57,15 +57,15 @@ public class FileDecompressor {
 				}
 				f = current = pending.remove(0);
 			}
-			try (InputStream in = new FileInputStream(new File(ContentManagerQS.APP_DIR, f))) {
-				byte[] head = new byte[2];
-				if (in.read(head) != 2 || head[0] != 31 || head[1] != -117) {
+			File file = new File(ContentManagerQS.APP_DIR, f);
+			try {
+				if (!RetroactiveCompression.isGzipped(file)) {
 					continue; // kept plain
 				}
 			} catch (Exception e) {
 				continue;
 			}
-			try (InputStream in = new GZIPInputStream(new FileInputStream(new File(ContentManagerQS.APP_DIR, f)))) {
+			try (InputStream in = new GZIPInputStream(new FileInputStream(file))) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buf = new byte[64 * 1024];
 				for (int n; (n = in.read(buf)) > 0; ) {

@@ -70,7 +70,7 @@ public class RetroactiveCompression {
 		return true;
 	}
 
-	private static boolean isGzipped(File f) throws Exception {
+	static boolean isGzipped(File f) throws Exception {
 		try (InputStream in = new FileInputStream(f)) {
 			return in.read() == 31 && in.read() == 0x8b;
 		}
