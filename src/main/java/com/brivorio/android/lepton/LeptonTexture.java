@@ -58,12 +58,17 @@ public class LeptonTexture {
 			alphaWidth = w;
 			alphaHeight = h;
 		}
-		GLES20.glGenTextures(1, texID, 0);
+		upload(texID, bitmap);
+		bitmap.recycle();
+	}
+
+	/** The bitmap into the GL texture texID[0], made first when 0, linearly filtered. */
+	static void upload(int[] texID, Bitmap bitmap) {
+		if (texID[0] == 0) GLES20.glGenTextures(1, texID, 0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texID[0]);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
 		GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
-		bitmap.recycle();
 	}
 
 	public int getTexID() {

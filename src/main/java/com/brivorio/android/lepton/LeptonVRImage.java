@@ -2,7 +2,6 @@ package com.brivorio.android.lepton;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
-import android.opengl.GLUtils;
 import android.util.Log;
 
 import java.nio.FloatBuffer;
@@ -165,11 +164,7 @@ public class LeptonVRImage {
 		Bitmap b = newBitmap;
 		if (b != null) {
 			newBitmap = null;
-			if (texID[0] == 0) GLES20.glGenTextures(1, texID, 0);
-			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texID[0]);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-			GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, b, 0);
+			LeptonTexture.upload(texID, b);
 			bitmap = b;
 		}
 		if (texID[0] == 0) return;
