@@ -313,7 +313,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
                         // While paused, at least two frames are still drawn before frames start
                         // being skipped; the pause ends once its end time passes.
                         if (RENDERING_PAUSED_FRAME > 2) { //skip at least 2 frames
-                            if (UI.USE_COMMAND_QUEUE) UI.execPostponed();
+                            UI.execPostponed();
                             return;
                         }
                     }
@@ -417,7 +417,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 		if(CAPTURE_SCREENSHOT > 0) captureScreenshot();
 
         if(CHECK_GL_ERROR) checkGLError("onDrawFrame 7");
-        if(UI.USE_COMMAND_QUEUE) UI.execPostponed();
+        UI.execPostponed();
 
         if(!VR.ACTIVE && UI.COMMAND_QUEUE_ON_REQUEST) {
             if(UI.SINGLE_INTERACTION) {

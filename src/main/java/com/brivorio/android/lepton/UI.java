@@ -69,8 +69,10 @@ public class UI {
 		changedVars.clear();
 	}
 
-	// Runs the queued command lines, in the order they came, on the GL thread.
+	// Runs the queued command lines, in the order they came, on the GL thread; while a model loads or its init
+	// script runs, they wait for that script's end (LeptonScript runs them then), unless every line is queued.
 	public static void execPostponed() {
+		if (!USE_COMMAND_QUEUE && (LeptonRenderer.MODEL_TO_LOAD != null || LeptonRenderer.INIT_SCRIPT_RUNNING)) return;
 		String[] lines;
 		synchronized (queue) {
 			lines = queue.toArray(new String[0]);

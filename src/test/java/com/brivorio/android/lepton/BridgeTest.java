@@ -32,6 +32,8 @@ public class BridgeTest {
 		LeptonHotspot.hotspotCount = 0;
 		ViewBox.VIEWBOX = null;
 		UI.USE_COMMAND_QUEUE = false;
+		LeptonRenderer.INIT_SCRIPT_RUNNING = false;
+		LeptonRenderer.MODEL_TO_LOAD = null;
 		UI.execPostponed();
 		UI.clearGlobalVar();
 		Lepton.renderer.setBGColor(0, 0, 0);
@@ -71,15 +73,22 @@ public class BridgeTest {
 	}
 
 	@Test
-	public void queuedLinesRunOnTheNextFrameInOrder() {
+	public void queuedLinesRunOnTheNextFrameOrAfterTheInitScript() {
 		page.exec("setBGColor 1 0 0", true);
-		Lepton.renderer.onDrawFrame(null);
 		assertEquals(0f, LeptonRenderer.BGCOLOR_RED, 0);
+		Lepton.renderer.onDrawFrame(null);
+		assertEquals(1f, LeptonRenderer.BGCOLOR_RED, 0);
+		LeptonRenderer.INIT_SCRIPT_RUNNING = true;  // as after a model's load
+		page.exec("setBGColor 0 0 1", true);
+		Lepton.renderer.onDrawFrame(null);
+		assertEquals(0f, LeptonRenderer.BGCOLOR_BLUE, 0);
+		LeptonRenderer.INIT_SCRIPT_RUNNING = false;
+		Lepton.renderer.onDrawFrame(null);
+		assertEquals(1f, LeptonRenderer.BGCOLOR_BLUE, 0);
 		UI.USE_COMMAND_QUEUE = true;
 		page.exec("setBGColor 0 1 0", false);
 		assertEquals(0f, LeptonRenderer.BGCOLOR_GREEN, 0);
 		Lepton.renderer.onDrawFrame(null);
-		assertEquals(0f, LeptonRenderer.BGCOLOR_RED, 0);
 		assertEquals(1f, LeptonRenderer.BGCOLOR_GREEN, 0);
 	}
 
