@@ -71,7 +71,9 @@ public class StartLepton {
 		System.out.println("Start: " + frames + " frames drawn; page " + UI.webView.getUrl() + " loading=" + UI.loading
 				+ " model=" + (Lepton.MODEL != null) + (Lepton.MODEL == null ? "" : " objects=" + Lepton.MODEL.objectCount
 				+ " camera theta=" + LeptonView.CAMERA.theta + " phi=" + LeptonView.CAMERA.phi + " dist=" + LeptonView.CAMERA.dist)
-				+ " screenshot=" + new File(ContentManagerQS.APP_DIR, Screenshot.FILE_NAME).exists());
+				+ " screenshot=" + new File(ContentManagerQS.APP_DIR, Screenshot.FILE_NAME).exists()
+				+ " fog=" + Uniforms.uniform[0].value[21][0] + "," + Uniforms.uniform[0].value[22][0]
+				+ " VR images drawn=" + Lepton.VRIMAGE_COUNT);
 		return activity;
 	}
 
@@ -85,8 +87,11 @@ public class StartLepton {
 		}
 		if (step == 1 && Lepton.SCENE != null && !LeptonScript.isRunning()) {
 			exec("playScript open false false");
-			exec("setFog true 2 10 1");
+			exec("setFog true 2 10 1", true);
 			exec("hotspot h1 lid 0 0 0 0.1 true false");
+			exec("createVRImage badge hud media/badge.png media/badge.png 0.4 0.2 camera 0.6 -0.4 3");
+			exec("createVRImage leaf hud model/leaf.png model/leaf.png 0.2 0.2 camera -0.6 -0.4 3");
+			exec("createVRImage ghost hud media/missing.png media/missing.png 0.2 0.2 camera 0 0.4 3");
 			return 2;
 		}
 		if (step == 2 && !LeptonScript.isRunning()) {
@@ -100,14 +105,23 @@ public class StartLepton {
 		if (step == 4) {
 			touch(MotionEvent.ACTION_UP, .6f, .55f);
 			exec("captureScreenshot 2");
+			for (LeptonVRImage image : LeptonVRImage.images) {
+				System.out.println("Start: VR image " + image.name + " bitmap " + (image.bitmap == null ? "none"
+						: image.bitmap.getWidth() + "x" + image.bitmap.getHeight()) + " texture " + image.texID[0]);
+			}
+			exec("deleteVRImage badge");
 			return 5;
 		}
 		return step;
 	}
 
 	static void exec(String line) {
-		System.out.println("Start: page calls " + line);
-		UI.thisJSInterface.exec(line, false);
+		exec(line, false);
+	}
+
+	static void exec(String line, boolean postpone) {
+		System.out.println("Start: page calls " + line + (postpone ? " (postponed)" : ""));
+		UI.thisJSInterface.exec(line, postpone);
 	}
 
 	// x, y: 0..1 of the screen

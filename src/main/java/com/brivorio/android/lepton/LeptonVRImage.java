@@ -1,6 +1,7 @@
 package com.brivorio.android.lepton;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.util.Log;
 
@@ -79,7 +80,7 @@ public class LeptonVRImage {
 		return null;
 	}
 
-	/** pars as LeptonVRDialog.imagePars: 0 name (the uri when undefined), 1 type, 2 uri, 4/5 size, 7/8 x/y, 9 distance, 16 depthMask. */
+	/** pars as LeptonVRDialog.imagePars: 0 name (the uri when undefined), 1 type, 2 uri (an image file), 4/5 size, 7/8 x/y, 9 distance, 16 depthMask. */
 	public static LeptonVRImage createVRImage(String[] pars) {
 		LeptonVRImage image = new LeptonVRImage();
 		image.name = pars[0].equals("undefined") ? pars[2] : pars[0];
@@ -90,6 +91,15 @@ public class LeptonVRImage {
 		image.y = value(pars[8], 0);
 		image.distance = value(pars[9], 0);
 		image.depthMask = pars.length > 16 && pars[16].equals("true");
+		// a file of the content, relative to the page's folder, is the image; "$$$" names an image the code draws
+		if (!pars[2].startsWith("$$$")) {
+			String folder = UI.webView.getFolder();
+			String file = folder.equals("") || pars[2].startsWith(folder + "/") ? pars[2] : folder + "/" + pars[2];
+			byte[] data = ContentManagerQS.loadFileBytes(file);
+			Bitmap bitmap = data == null ? null : BitmapFactory.decodeByteArray(data, 0, data.length);
+			if (bitmap != null) image.setVRImageBitmap(bitmap);
+			else Log.e(TAG, "VR image file " + file + (data == null ? " not found" : " not decoded"));
+		}
 		// an image of the same name is replaced
 		LeptonVRImage old = find(image.name);
 		if (old != null) old.deleted = true;

@@ -9,7 +9,11 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -69,6 +74,28 @@ public class VrTest {
 		assertTrue(menu.deleted);
 		assertEquals(0, frame());
 		assertTrue(LeptonVRImage.images.isEmpty());
+	}
+
+	@Test
+	public void pageImagesShowTheFilesTheyNameRelativeToThePage() throws Exception {
+		File pages = new File(ContentManagerQS.APP_DIR, "pages");
+		pages.mkdirs();
+		ImageIO.write(new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB), "png", new File(pages, "badge.png"));
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(pages, "logo.png"));
+		Lepton.ui.load("pages/index.html");
+		UI.thisJSInterface.exec("createVRImage badge hud badge.png badge.png 1.6 0.8 camera 0 0 50", false);
+		UI.thisJSInterface.exec("createVRImage logo hud pages/logo.png pages/logo.png 1 1 camera 1 1 50", false);
+		UI.thisJSInterface.exec("createVRImage ghost hud missing.png missing.png 1 1 camera 0 0 50", false);
+		assertEquals(2, frame());
+		LeptonVRImage badge = LeptonVRImage.images.get(0), logo = LeptonVRImage.images.get(1), ghost = LeptonVRImage.images.get(2);
+		assertEquals(32, badge.bitmap.getWidth());
+		assertEquals(.8f, badge.height, 1e-6);
+		assertEquals(8, logo.bitmap.getHeight());
+		assertTrue(badge.texID[0] != 0 && logo.texID[0] != 0);
+		assertTrue(ghost.bitmap == null && ghost.texID[0] == 0);
+		assertTrue(ShadowLog.getLogsForTag("Lepton").stream().anyMatch(l -> l.msg.equals("VR image file pages/missing.png not found")));
+		UI.thisJSInterface.exec("deleteVRImage badge", false);
+		assertEquals(1, frame());
 	}
 
 	@Test
