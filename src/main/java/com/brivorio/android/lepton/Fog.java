@@ -75,6 +75,8 @@ public class Fog {
 			if (ANIMATION_START_TIME > 0){
 				double timeElapsed = Lepton.getTime() - ANIMATION_START_TIME;
 				if (timeElapsed > ANIMATION_TIME){
+					NEAR = TARGET_NEAR;
+					FAR = TARGET_FAR;
 					if (TARGET_NEAR == 1) FOG = false;
 					ANIMATION_START_TIME = 0;
 				}

@@ -164,7 +164,6 @@ public class LeptonModel {
 				case "model":
 					mm = getFloatValue(a, "mm", 1);
 					is2D = getIntValue(a, "is2D", 0) == 1;
-					hasMirrors = getIntValue(a, "hasMirrors", 0) == 1;
 					hasFilterMaterials = getIntValue(a, "hasFilterMaterials", 0);
 					LeptonMaterial.SCENE_UNLIT = getIntValue(a, "SCENE_UNLIT", LeptonRenderer.DEFAULT_SCENE_UNLIT ? 1 : 0) == 1;
 					Lepton.INIT_SCRIPT_NAME = getStringValue(a, "INIT_SCRIPT_NAME", "init");

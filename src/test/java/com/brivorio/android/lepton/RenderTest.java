@@ -172,7 +172,7 @@ public class RenderTest {
 	}
 
 	@Test
-	public void fogAndReflectionParameters() {
+	public void fogAndReflectionParameters() throws Exception {
 		exec("setFog true 0.2 0.8 0");
 		LeptonView v = new LeptonView();
 		v.copy(LeptonView.CAMERA);
@@ -182,6 +182,12 @@ public class RenderTest {
 		assertArrayEquals(new float[] {0.2f, 0.8f, LeptonRenderer.FOG_ZNEAR, LeptonRenderer.FOG_ZFAR},
 				new float[] {uniform(0, 21)[0], uniform(0, 22)[0], uniform(0, 23)[0], uniform(0, 24)[0]}, 1e-6f);
 		assertEquals(0.2f, uniform(8, 21)[0], 1e-6);
+		// an animated change ends at the fog it was asked for
+		exec("setFog true 0.4 0.6 0.05");
+		frames(1);
+		Thread.sleep(80);
+		frames(1);
+		assertArrayEquals(new float[] {0.4f, 0.6f}, new float[] {uniform(0, 21)[0], uniform(0, 22)[0]}, 1e-6f);
 
 		// seen from level with the target, the floor reflects: every mesh mirrored in y = 0
 		assertTrue(Lepton.REFLECTION_VISIBLE);
