@@ -128,7 +128,7 @@ public class Bluetooth {
 			if (Lepton.CONTAINERVR) {
 				disconnect();
 			}
-			else {
+			else if (bluetoothAdapter.isEnabled()) {
 				search();
 				return true;
 			}
@@ -149,9 +149,8 @@ public class Bluetooth {
 			Lepton.activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 		} else {
 			Log.w(TAG, "Bluetooth is enabled");
+			startScan();
 		}
-
-		startScan();
 		
 		if (!WRITE_THREAD_STARTED) {
 			new Thread(new WriteThread()).start();
@@ -736,6 +735,9 @@ public class Bluetooth {
 				service = gatt.getService(UUID.fromString(Lepton.UUID));
 				Log.w(TAG, "Bluetooth onServicesDiscovered " + Lepton.UUID + " service=" + service);
 			}
+			if (service == null) {
+				return;
+			}
 			Log.w(TAG, "Bluetooth onServicesDiscovered service.getUuid()=" + service.getUuid());
 			List<BluetoothGattCharacteristic> list = service.getCharacteristics();
 			Log.w(TAG, "Bluetooth list.size()=" + list.size());
@@ -767,6 +769,9 @@ public class Bluetooth {
 					Log.w(TAG, "Bluetooth notifications are set");
 					SUBSCRIBED = true;
 					BLUETOOTH_CONNECTION_LOST = false;
+					if (descriptor == null) {
+						continue;
+					}
 					descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 					if (!bluetoothGatt.writeDescriptor(descriptor)) {
 						Log.e(TAG, String.format("ERROR: writeDescriptor failed"));
@@ -850,8 +855,7 @@ public class Bluetooth {
 					// GZIP magic bytes
 					if (buffer[0] == 31 && buffer[1] == -117 && buffer[2] == 8) {
 						Log.w(TAG, "GZIPped data received. UNZIP ");
-						try {
-							GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(buffer, 0, offset));
+						try (GZIPInputStream gzipInputStream = new GZIPInputStream(new ByteArrayInputStream(buffer, 0, offset))) {
 							byte []unzipped = new byte[4*1000*1000];
 							int limit = Math.min(unzipped.length, buffer.length);
 							int b = 0;
@@ -870,6 +874,8 @@ public class Bluetooth {
 							Log.w(TAG, "Unzipped " + offset + " bytes");
 						} catch (Exception e) {
 							Log.e(TAG, e.getMessage());
+							offset = 0;
+							return;
 						}
 					}
 					str = new String(buffer, 0, offset);
@@ -890,7 +896,7 @@ public class Bluetooth {
 						if (index1 != -1) {
 							String command = str.substring(index + 1).substring(0, index1);
 							if (command.equals("*")) {
-								str = str.replace("*", shrinkObjectName);
+								str = str.substring(0, index + 1) + shrinkObjectName + str.substring(index + 2);
 							}
 							else {
 								shrinkObjectName = command;
@@ -988,17 +994,21 @@ public class Bluetooth {
 			bluetoothGatt.close();
 		}
 		if (Lepton.CONTAINERVR && matchedDevice != null) {
-			// Rescan for the same device and wait until the scan callback finds it again
+			// Rescan for the same device and wait, up to SCANNING_TIMEOUT, until the scan callback finds it again
 			RESCAN_FOR_DEVICE = matchedDevice.getName();
+			BluetoothDevice device = matchedDevice;
 			matchedDevice = null;
 			startScan();
-			while (matchedDevice == null) {
+			while (matchedDevice == null && Lepton.getTime() - SCANNING_START_TIME < SCANNING_TIMEOUT) {
 				try {
 					Thread.sleep(100);
 					Log.w(TAG, "Waiting for scan result");
 				} catch (Exception e) {
 					System.err.println("Exception: " + e);
 				}
+			}
+			if (matchedDevice == null) {
+				matchedDevice = device;
 			}
 			Log.w(TAG, "Matched device found, reconnect!");
 		}
@@ -1070,6 +1080,6 @@ public class Bluetooth {
 			packetBuffer.putFloat(matrix[10]);
 			packetBuffer.putFloat(matrix[14]);
 		}
-		sendToServer(packetBuffer.array(), false);
+		sendToServer(packetBuffer.array().clone(), false);
 	}
 }

@@ -17,6 +17,7 @@ import android.net.Uri;
 
 import com.brivorio.android.lepton.stubs.VRServer;
 
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
@@ -111,6 +113,42 @@ public class BluetoothTest {
 		assertEquals(7, sent.getFloat(), 0);
 		Bluetooth.disconnect();
 		Thread.sleep(300);  // the write thread settles once the server is quiet
+	}
+
+	@Test
+	public void initWhileBluetoothIsOffAsksToSwitchItOn() throws Exception {
+		// as before the app's first init: no adapter yet, no message from a server
+		Field adapterField = Bluetooth.class.getDeclaredField("bluetoothAdapter");
+		Field lastMessage = Bluetooth.class.getDeclaredField("LAST_MESSAGE_TIME");
+		adapterField.setAccessible(true);
+		lastMessage.setAccessible(true);
+		adapterField.set(null, null);
+		lastMessage.set(null, 0.0);
+		Lepton.CDN_FOR_VRSERVER = "VRserver";
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(false);
+		shadowOf(adapter).setBleScanAlwaysAvailable(false);
+		assertTrue(Bluetooth.init());
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+				shadowOf(Lepton.activity).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	// a server without the app's service, and one whose notify characteristic has no CCC descriptor
+	@Test
+	public void discoveryGoesOnWithoutTheServiceOrTheNotifyDescriptor() {
+		Bluetooth.setUUIDs("VRserver");
+		BluetoothGattService app = new BluetoothGattService(UUID.fromString(Lepton.UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		app.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+				BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+		app.addCharacteristic(new BluetoothGattCharacteristic(UUID.randomUUID(),
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ));
+		BluetoothGattService other = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		for (BluetoothGattService service : new BluetoothGattService[] {other, app}) {
+			BluetoothGatt gatt = ShadowBluetoothGatt.newInstance(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
+			shadowOf(gatt).setGattCallback(new Bluetooth.Callback());
+			shadowOf(gatt).addDiscoverableService(service);
+			assertTrue(gatt.discoverServices());
+		}
 	}
 
 	@Test
