@@ -68,8 +68,8 @@ public class ContentManagerQS extends Service implements Runnable {
     public static ContentManagerQS thisContentManager;
     public static Thread thisContentManagerThread;
     public static ViewerCache viewerCache;
-    private static int CONNECTION_LOST;
-    private static int CONNECTION_RESTORED;
+    private static volatile int CONNECTION_LOST;
+    private static volatile int CONNECTION_RESTORED;
 
     private HashSet<String> geometryBins;
 
@@ -570,6 +570,7 @@ public class ContentManagerQS extends Service implements Runnable {
         if(b==null) { // can't download
             Log.e(TAG,"***** Can't load manifest "+MANIFEST+" from "+BASE_URL+"/"+MANIFEST);
             TerminalError.show("Can't load manifest file: "+MANIFEST,"Data Error",true);
+            return null;
         }
         Log.d(TAG,"***** Remote manifest loaded: "+MANIFEST+" "+b.length+" bytes");
         return b;
@@ -701,7 +702,7 @@ public class ContentManagerQS extends Service implements Runnable {
                 if(manifestFile.loading) continue;
                 if(manifestFile.isBlacklisted()) continue;
                 if(manifestFile.interrupted) continue;
-                if(!manifestFile.liveSegment.equals(dir)) continue;
+                if(!dir.equals(manifestFile.liveSegment)) continue; // required files have no segment
                 thisContentManager.manifestArray.remove(manifestFile);
                 thisContentManager.manifestArray.add(0, manifestFile);
                 Log.w(TAG, "Move forward "+manifestFile.filename);
@@ -1007,6 +1008,7 @@ public class ContentManagerQS extends Service implements Runnable {
             RetroactiveCompression.stop();
         }
         if(manifestBytes==null) loadRemoteManifest();
+        if(manifestBytes==null) return; // manifest can't be loaded: nothing to update
         if(Lepton.INSTART_ENABLED && (requiredLoaded<requiredCount || liveSegmentsLoaded<liveSegmentsCount)) {
             Log.d(TAG,"INSTART_MODE load "+Lepton.INDEX_HTML);
             Lepton.INSTART_MODE =true;
@@ -1122,8 +1124,10 @@ public class ContentManagerQS extends Service implements Runnable {
                     if(connectivity==Connectivity.CELLULAR_CONNECTIVITY && !CELLULAR_ALLOWED) continue;
                     break;
                 }
-                CONNECTION_RESTORED =CONNECTION_LOST;
-                CONNECTION_LOST=0;
+                synchronized(ContentManagerQS.class) {
+                    CONNECTION_RESTORED =CONNECTION_LOST;
+                    CONNECTION_LOST=0;
+                }
             }
             if(threadGroup.activeCount()<=0) break;
         }
@@ -1593,11 +1597,16 @@ public class ContentManagerQS extends Service implements Runnable {
                         n=0;
                         int n_=1;
                         while(n_>0) {
-                            if((preallocated.length-n)<0) {
+                            if((preallocated.length-n)<=0) { // buffer full: grow it if more data follows
+                                int c=decompresser.read();
+                                if(c<0) break;
                                 System.out.println("**** Reallocate data buffer old length="+preallocated.length);
-                                byte []newb=new byte[(int)(1.414f*preallocated.length)];
+                                byte []newb=new byte[(int)(1.414f*preallocated.length)+1];
                                 System.arraycopy(preallocated,0,newb,0,n);
                                 preallocated=newb;
+                                preallocated[n++]=(byte)c;
+                                fastloading=false;
+                                continue;
                             }
                             n_=decompresser.read(preallocated, n, preallocated.length-n);
                             if(n_>0) {
@@ -1634,7 +1643,7 @@ public class ContentManagerQS extends Service implements Runnable {
                             cmFile.inconsistentMD5=!cmFile.actualMD5.equals(md5);
                         }
                         Log.w(TAG,md5name+" "+n+" -> "+filelength+" bytes");
-                        status=1;
+                        if(response.getStatusLine().getStatusCode()==200) status=1; // an error answer is not a download
                     }
                     decompresser.close();
                 }else if(filelength>0) { // size is known in advance
@@ -1664,7 +1673,7 @@ public class ContentManagerQS extends Service implements Runnable {
                     return null; // no retry when updateSingle
                 }
                 thisContentManager.checkAccessibility(false);
-                if(thisContentManager.accessibility==Accessibility.HAS_INTERNET_ACCESS) retryCount--;
+                if(thisContentManager.accessibility==Accessibility.HAS_INTERNET_ACCESS || Thread.currentThread()==thisContentManagerThread) retryCount--; // nobody restores the service thread's own connection
                 else waitForConnectionRestored();
             }catch(Exception e) {     
                 exceptionMessage=e.getMessage();
@@ -1680,9 +1689,11 @@ public class ContentManagerQS extends Service implements Runnable {
                 }
                 if(e instanceof SocketTimeoutException || (e.getMessage()!=null && e.getMessage().indexOf("Connection")!=-1 && e.getMessage().indexOf("refused")!=-1) ||
                   (e.getMessage()!=null && e.getMessage().indexOf("failed to connect")!=-1)) {
-                    waitForConnectionRestored();
+                    if(Thread.currentThread()==thisContentManagerThread) retryCount--; // nobody restores the service thread's own connection
+                    else waitForConnectionRestored();
                 } else retryCount=0;
             }
+            if(STOP_THREADS) retryCount=0; // threads are stopping: no more tries
         }
         if(status==1 && (cmFile==null || cmFile.httpStatusCode==200)) {
             if(internal) {
@@ -1781,7 +1792,7 @@ public class ContentManagerQS extends Service implements Runnable {
                 }else break;
             }
             if(filelength!=-2 && total<1000) { // double check if html is returned instead of file
-                byte []b_=loadFileBytes(fname);
+                byte []b_=loadFileBytes(filename);
                 String s=new String(b_);
                 Log.e(TAG,"st = "+s);
                 Log.e(TAG,s.startsWith("<html>")+" "+s.startsWith("<?xml")+" "+s.contains("<Error>"));
@@ -1815,14 +1826,14 @@ public class ContentManagerQS extends Service implements Runnable {
         return path.equals(base) || path.startsWith(base.endsWith(File.separator)? base : base+File.separator);
     }
     private void waitForConnectionRestored() {
-        CONNECTION_LOST++;
+        synchronized(ContentManagerQS.class) {CONNECTION_LOST++;}
         Log.e(TAG, "********* CONNECTION_LOST=" + CONNECTION_LOST + " *******");
         while(true) {
-            if(CONNECTION_RESTORED!=0) break;
+            synchronized(ContentManagerQS.class) {if(CONNECTION_RESTORED!=0) {CONNECTION_RESTORED--; break;}}
+            if(STOP_THREADS) return;
             waitms(1000);
             Log.e(TAG, "*********waitForConnectionRestored  CONNECTION_LOST=" + CONNECTION_LOST + " *******");
         }
-        CONNECTION_RESTORED--;
     }
     public static String md5name(String filename,String md5) {
         String result;
@@ -1991,7 +2002,7 @@ public class ContentManagerQS extends Service implements Runnable {
                     loaded=true;
                 }
                 b2=thisContentManager.loadURL(filenameSanitized_,3);
-                if(loaded && (b2[6]!=(byte)'J' || b2[7]!=(byte)'F' || b2[8]!=(byte)'I' || b2[9]!=(byte)'F')) {  // JPEG header is needed to be checked unless server always returns error message
+                if(loaded && (b2==null || b2.length<10 || b2[6]!=(byte)'J' || b2[7]!=(byte)'F' || b2[8]!=(byte)'I' || b2[9]!=(byte)'F')) {  // JPEG header is needed to be checked unless server always returns error message
                     Log.d(TAG,"Lo-res JPEG not found: "+filenameSanitized_);
                     loaded=false;
                     b2 = thisContentManager.loadURL(filenameSanitized, 3);
@@ -2137,7 +2148,7 @@ public class ContentManagerQS extends Service implements Runnable {
     }
     public static boolean isSecure(String s) {
         if(Lepton.isLeptonQA()) return false;
-        if(!BASE_URL.equals(ContentManagerQS.BASE_CLOUD_URL)) return false;
+        if(BASE_URL==null || !BASE_URL.equals(ContentManagerQS.BASE_CLOUD_URL)) return false; // base URL not known yet
         if(s==null) return false;
         return (s.equalsIgnoreCase("secure"));
     }

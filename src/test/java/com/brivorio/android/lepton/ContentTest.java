@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashSet;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -114,6 +115,10 @@ public class ContentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static String script() {
+		return String.valueOf(shadowOf(UI.webView).getLastEvaluatedJavascript());
+	}
+
 	private static boolean loaded(String page) {
 		return ("file://" + ContentManagerQS.APP_DIR + "/" + page).equals(UI.webView.getUrl()) && !UI.loading;
 	}
@@ -143,6 +148,14 @@ public class ContentTest {
 		until(() -> new File(app, "$$$abc*x.txt").exists());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("lepton.fireEvent('downloaded(x.txt,100,9)')", shadowOf(UI.webView).getLastEvaluatedJavascript());
+		// into a folder; and a file the server lacks is not taken as downloaded (the download thread's call)
+		ContentManagerQS.downloadAPI(new String[] {"download", "sub/y.txt", ContentManagerQS.BASE_URL + "/seg/a.txt", "abc"});
+		until(() -> new File(app, "sub/$$$abc*y.txt").exists() || script().contains("y.txt,-1"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("lepton.fireEvent('downloaded(sub/y.txt,100,9)')", script());
+		assertEquals("live file", new String(ContentManagerQS.loadFileBytes("sub/y.txt")));
+		ContentManagerQS.thisContentManager.loadURL(ContentManagerQS.BASE_URL + "/none.txt", "z.txt", "$$$abc", 3);
+		assertFalse(new File(app, "$$$abc*z.txt").exists());
 
 		// second start: the server no longer has the files, index.html opens from the local content
 		until(() -> ContentManagerQS.thisContentManagerThread == null);
@@ -180,17 +193,58 @@ public class ContentTest {
 	}
 
 	@Test
-	public void fileServedWithWrongMD5EndsInTheErrorDialogNamingIt() throws Exception {
+	public void filesServedWithWrongMD5OrMissingEndInTheErrorDialogNamingThem() throws Exception {
 		serve("index.html", "<html></html>");
 		serve("bad.txt", "the right text");
+		serve("missing.txt", "a file the server lost");
+		manifest += "live seg\n";
+		serve("seg/a.txt", "live file");
 		Files.write(new File(tmp.getRoot(), "content/bad.txt").toPath(), "the wrong text".getBytes());
+		new File(tmp.getRoot(), "content/missing.txt").delete();
 		start();
+		until(ContentManagerQS::isDownloading); // the live segments, after the required files
+		ContentManagerQS.thisContentManager.livePriority("seg"); // as the page asks
 		until(() -> dialog() != null);
 		answer(dialog(), DialogInterface.BUTTON_POSITIVE); // Ready
 		until(() -> dialog() != null);
 		String message = message(dialog());
-		assertTrue(message, message.contains("bad.txt") && message.contains("MD5 is inconsistent"));
+		assertTrue(message, message.contains("bad.txt") && message.contains("MD5 is inconsistent") && message.contains("missing.txt"));
 		assertFalse(message, message.contains("index.html"));
+	}
+
+	@Test
+	public void serverGoneDownStopsWithoutWaitingForEverAndAManifestNotLoadedIsADataError() throws Exception {
+		serve("index.html", "<html></html>");
+		start();
+		until(() -> ContentManagerQS.thisContentManager.manifestBytes != null);
+		server.stop(); // before the files: the downloads wait for the server
+		long t = System.currentTimeMillis() + 2000;
+		until(() -> System.currentTimeMillis() > t);
+		Thread stop = new Thread(ContentManagerQS::stopThreads); // as opening another link does
+		stop.start();
+		stop.join(10000);
+		assertFalse("stopThreads still waits", stop.isAlive());
+
+		start(); // the server refuses the manifest
+		until(() -> dialog() != null && ContentManagerQS.thisContentManagerThread == null);
+		assertEquals("Can't load manifest file: manifest.txt", message(dialog()));
+		assertFalse(new File(ContentManagerQS.APP_DIR, "manifest.txt").exists());
+	}
+
+	@Test
+	public void filesFetchedWhileInstallingComeWholeAndAMissingLoResJpegFallsBackToTheTexture() throws Exception {
+		Robolectric.buildActivity(Lepton.class).setup();
+		ContentManagerQS.thisContentManager = new ContentManagerQS(false);
+		server = new ContentServer(tmp.getRoot());
+		ContentManagerQS.BASE_URL = "http://localhost:" + server.getPort() + "/content";
+		byte[] big = new byte[5 * 1024 * 1024 + 7]; // over the 4 MB first read of a file the manifest doesn't list
+		new Random(1).nextBytes(big);
+		new File(tmp.getRoot(), "content").mkdirs();
+		Files.write(new File(tmp.getRoot(), "content/big.bin").toPath(), big);
+		Files.write(new File(tmp.getRoot(), "content/t.ktx").toPath(), "full texture".getBytes());
+		Lepton.INSTART_MODE = true;
+		assertArrayEquals(big, ContentManagerQS.loadFileBytes("big.bin", true));
+		assertEquals("full texture", new String(ContentManagerQS.loadFileBytes("t.ktx", true))); // no t.jpeg on the server
 	}
 
 	@Test
