@@ -164,6 +164,7 @@ public class FloorShadow {
                 }
             }
             
+    		if (vbo[0] != 0) GLES20.glDeleteBuffers(1, vbo, 0);
     		GLES20.glGenBuffers(1, vbo, 0); 
     		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo[0]);
         	// The size is in bytes: vertexCount * 4 floats * 4 bytes each.

@@ -186,7 +186,7 @@ public class ImageBG
                 Lepton.imageBG = null;
             }
 
-            if (primaryTexture != null && primaryTexture.videoTexture != null)
+            if (!fadingOut && primaryTexture != null && primaryTexture.videoTexture != null)
             {
                 videoBG = false;
                 primaryTexture.videoTexture.stopVideoTexture();
@@ -255,6 +255,8 @@ public class ImageBG
         // the primary, which is replaced only when the fade completes.
         if (tm <= 0)
         {
+            if (primaryTexture != null && primaryTexture.videoTexture != null)
+                primaryTexture.videoTexture.stopVideoTexture();
             primaryTexture = tex;
             secondaryTexture = null;
         }
@@ -286,6 +288,7 @@ public class ImageBG
         if (args[1].equals("undefined"))
         {
             hasUV = false;
+            MatrUtil.loadIdentity(uvTransform);
             animationUVDuration = 0;
             startAnimationUVTime = 0;
             Log.w(TAG, "this.hasUV=" + hasUV);
@@ -422,6 +425,8 @@ public class ImageBG
                 // fade-in promotes the secondary to primary.
                 if (fadingOut)
                 {
+                    if (secondaryTexture != null && secondaryTexture.videoTexture != null)
+                        secondaryTexture.videoTexture.stopVideoTexture();
                     primaryTexture = null;
                     Lepton.REFLECTION_ENABLED = reflectionEnabled;
                     Lepton.imageBG = null;

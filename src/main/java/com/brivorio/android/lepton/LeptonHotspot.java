@@ -373,6 +373,7 @@ public class LeptonHotspot {
 
         // Size limits are recomputed each call because MODEL.mm and, in product tour mode, the mm
         // limits can change.
+		if (VR.PRODUCT_TOUR_MODE) recalcSize();
         VR_HOTSPOT_SIZE_MIN_UNITS = VR_HOTSPOT_SIZE_MIN_MM/Lepton.MODEL.mm;
         VR_HOTSPOT_SIZE_RANGE = (VR_HOTSPOT_SIZE_MAX_MM-VR_HOTSPOT_SIZE_MIN_MM)/Lepton.MODEL.mm;
         
@@ -408,7 +409,6 @@ public class LeptonHotspot {
 		Uniforms.setUniform1i(4, 0);
 		
 		double newTime = Lepton.getTime();
-		if (VR.PRODUCT_TOUR_MODE) recalcSize();
 
 		for (int i = 0; i < Lepton.hotspots.size(); i++) {
 			LeptonHotspot h = Lepton.hotspots.get(i);
@@ -566,7 +566,7 @@ public class LeptonHotspot {
 	    	GLES20.glReadPixels(h.scrP.x-1, LeptonRenderer.framebufferHeight-h.scrP.y-1-1, 3, 3, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, IntBuffer.wrap(h.objectPixel));
 
 	    	// Checking with all pixel samples of the 9 pixels
-	    	
+	    	h.visible = false;
 			for (int pi = 0; pi < 9; pi++) {
 				int objind = numberFromColor(h.objectPixel[pi], false);
 				if (LOG) Log.w(TAG, "Hotspot " + h.hotspotIndex +" objectPixel=" + Integer.toHexString(h.objectPixel[pi]) + " objind=" + objind + " h.objectIndex=" + h.objectIndex);
@@ -650,6 +650,7 @@ public class LeptonHotspot {
 			if (fbo[0] != 0) {
 				GLES20.glDeleteFramebuffers(1, fbo, 0);
 				GLES20.glDeleteRenderbuffers(2, rb, 0);
+				GLES20.glDeleteTextures(1, tex, 0);
 			}
 			
 			GLES20.glGenFramebuffers ( 1, fbo, 0);

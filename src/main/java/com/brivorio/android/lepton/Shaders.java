@@ -233,7 +233,7 @@ public class Shaders
             "    #endif\r\n"+
             "\t#if !REFLECTED_LIGHTMAP\r\n"+
             "        vec3 eye = normalize(fragPosition.xyz);\r\n"+
-            "        L = textureCube( cubeMap, reflect(eye,N) ).rgb;\r\n"+
+            "        L.rgb = textureCube( cubeMap, reflect(eye,normalize(normal)) ).rgb;\r\n"+
             "    #endif\r\n"+
             "    \r\n"+
             "        float sl = (specularLevel-chromeLevel)*color.a; // Fade specular/chrome effects when alpha<1\r\n"+
@@ -505,12 +505,12 @@ public class Shaders
         shaderText.put("TangoDepthFragment.glsl",
             ""+
                 "precision mediump float;\n"+
-                "varying vec2 v_TexCoord;\n"+
+                "varying vec2 texCoord;\n"+
                 "uniform sampler2D depthTexture;\n"+
                 "uniform float near;\n"+
                 "uniform float far;\n"+
                 "void main() {\n"+
-                "  float depth = texture2D(depthTexture,vec2(v_TexCoord.s,1.0-v_TexCoord.t)).r;\n"+
+                "  float depth = texture2D(depthTexture,vec2(texCoord.s,1.0-texCoord.t)).r;\n"+
                 "  float color = (depth-near)/(far-near);\n"+
                 "  color = 1.0 - clamp( color, 0.0, 1.0 );\n"+
                 "  if ( depth==0.0 ) \n"+
@@ -1415,6 +1415,9 @@ public class Shaders
         if ( shaderIndex==SPLINE_SHADER ) {GLES20.glBindAttribLocation( prog,2, "kUV" );GLES20.glBindAttribLocation( prog,3, "alphaSpline" );}
 
         GLES20.glLinkProgram(prog);                  // creates OpenGL ES program executables
+        // Attached shaders are only flagged here; they go with the program when it is deleted.
+        GLES20.glDeleteShader(vs);
+        GLES20.glDeleteShader(fs);
 
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(prog, GLES20.GL_LINK_STATUS, linkStatus, 0);
@@ -1448,7 +1451,7 @@ public class Shaders
             Log.e(TAG, "Source Code:");
             Log.e(TAG, shader);
         }
-        // The shader object is returned after attach, and it is never deleted.
+        // The shader object is returned; loadShaders deletes it once the program is linked.
         return compiledShader;
     }
 }

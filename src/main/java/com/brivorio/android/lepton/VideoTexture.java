@@ -60,8 +60,8 @@ public class VideoTexture implements  SurfaceTexture.OnFrameAvailableListener, M
 
       try {
          LeptonRenderer.checkGLError("Create new VideoTexture");
-         // The entry is added before the data source is set, so it is present even when a later
-         // step throws.
+         // The entry is added before the data source is set; a later step that throws removes it
+         // again.
          playing.put(matID, this);
          player.setDataSource(video);
          Log.d(TAG, "VideoTexture " + video + " data source set");
@@ -97,6 +97,8 @@ public class VideoTexture implements  SurfaceTexture.OnFrameAvailableListener, M
       } catch (Exception e) { 
          Log.d(TAG, "VideoTexture exception " + e.getLocalizedMessage());
          e.printStackTrace();
+         playing.remove(matID);
+         player.release();
          player = null;
       }
    }
@@ -427,7 +429,8 @@ public class VideoTexture implements  SurfaceTexture.OnFrameAvailableListener, M
 
       Log.e(TAG, "VideoTexture ***** Stop video texture " + videoMatID);
 
-      player.stop();
+      release();
+      videoMat.texture.videoTexture = null;
 
       playing.remove(videoMatID);
    }

@@ -177,9 +177,9 @@ public class ViewBox {
       Log.w(TAG, "animate alpha=" + alpha + " dx=" + dx + " dy=" + dy + " s=" + s + " dt=" + dt + " this.currentDX=" + this.currentDX +
                                                                                                 " this.currentDY=" + this.currentDY);
 
-      // Only the offsets are tested. Once both are within 1e-3, the transform snaps to the exact
-      // target, including scale.
-      if (Math.abs(targetDX - currentDX) < 1e-3 &&  Math.abs(targetDY - currentDY) < 1e-3) {
+      // Once the offsets and the scale are all within 1e-3, the transform snaps to the exact
+      // target.
+      if (Math.abs(targetDX - currentDX) < 1e-3 &&  Math.abs(targetDY - currentDY) < 1e-3 && Math.abs(targetScale - currentScale) < 1e-3) {
          startTime = 0;
 
          setTransform(targetScale, targetDX, targetDY);

@@ -4,14 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.opengl.Matrix;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
@@ -138,6 +143,50 @@ public class RenderTest {
 		frames(1);
 		assertEquals(f*0.375f, p[0], 1e-5);
 		assertEquals(f*0.5f, p[5], 1e-5);
+
+		// a decaying change of the zoom alone, about the same centre, does not jump to its end
+		ViewBox.INTERPOLATE_VIEWBOX = true;
+		try {
+			exec("setViewBox 0 0 1 1 1");
+			frames(1);
+			assertTrue(p[0] > f*0.375f && p[0] < 0.99f*f*0.75f);
+		} finally {
+			ViewBox.INTERPOLATE_VIEWBOX = false;
+		}
+	}
+
+	@Test
+	public void replacedVideosAreReleasedAndTheBackgroundWindowCanBeTurnedOff() throws Exception {
+		for (String clip : new String[] {"model/a.mp4", "model/b.mp4"}) {
+			new File(ContentManagerQS.APP_DIR, clip).createNewFile();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ContentManagerQS.APP_DIR + File.separator + clip), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		try {
+			// a material's video replaced by another; a background video replaced at once by an image
+			exec("playVideoTexture leaf model/a.mp4 true");
+			exec("playVideoTexture leaf model/b.mp4 true");
+			exec("setImageBG model/a.mp4 0");
+			exec("setImageBG model/leaf.png 0");
+			assertEquals(3, players.size());
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+			assertTrue(players.get(1).isPlaying());
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+		} finally {
+			ShadowMediaPlayer.setCreateListener(null);
+			VideoTexture.releaseAll();
+		}
+
+		// the image's UV window, then none: the whole image again
+		exec("setImageBGUV 0.25 0.25 0.5 0.5 undefined");
+		frames(1);
+		assertEquals(0.5f, uniform(12, 1)[0], 1e-6);
+		exec("setImageBGUV undefined undefined undefined undefined undefined");
+		frames(1);
+		float[] identity = new float[16];
+		Matrix.setIdentityM(identity, 0);
+		assertArrayEquals(identity, uniform(12, 1), 0);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.media.MediaPlayer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -146,6 +147,9 @@ public class VrTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> video[0] = player);
 		new VideoTexture("screen", "video.mp4", true);
 		ShadowMediaPlayer.setCreateListener(null);
+		// a video that fails to open is left out
+		ShadowMediaPlayer.addException(DataSource.toDataSource("broken.mp4"), new IOException("unreadable"));
+		new VideoTexture("wall", "broken.mp4", true);
 		MediaPlayer audio = new MediaPlayer();
 		audio.setDataSource("audio.mp3");
 		audio.prepare();
