@@ -11,12 +11,14 @@ public class InstartProgressbar
 
     /**
      * This script injects a bar at the bottom of the page. It retries every second until an
-     * element with id 'body' exists. XXX is replaced with the starting width.
+     * element with id 'body' exists, unless hide has run. XXX is replaced with the starting width.
      */
     static private String showJS =
       "var instartProgress;\r\n" +
+      "var instartProgressHidden = false;\r\n" +
       "function instartProgressbar()\r\n" +
       "{\r\n" +
+      "if ( instartProgressHidden ) return;\r\n" +
       "var instartProgressbarDiv = document.createElement('div');\r\n" +
       "instartProgressbarDiv.style.position = 'absolute';\r\n" +
       "instartProgressbarDiv.style.left = '25%';\r\n" +
@@ -118,7 +120,7 @@ public class InstartProgressbar
     /** Hide progressbar for cloud content */
     public static void hide()
     {
-        UI.execute("document.getElementById('body').removeChild(instartProgressbarDiv);");
+        UI.execute("instartProgressHidden = true; document.getElementById('body').removeChild(instartProgressbarDiv);");
     }
 
     /** Set completed percent of progressbar for cloud content */
@@ -146,7 +148,7 @@ public class InstartProgressbar
         if (!Lepton.LOADING_PROGRESSBAR)
             return;
 
-        String s = "loadingProgressbarDiv.style.visibility = 'hidden'; document.getElementById('body').removeChild(loadingProgressbarDiv);  loadingProgressHidden = true;";
+        String s = "loadingProgressHidden = true; loadingProgressbarDiv.style.visibility = 'hidden'; document.getElementById('body').removeChild(loadingProgressbarDiv);";
         Log.d(TAG, s);
 
         UI.execute(s);

@@ -408,7 +408,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 		if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			Log.w("Lepton", "Permission ACCESS_COARSE_LOCATION not granted, request permission");
 			ActivityCompat.requestPermissions(this,
-					new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION},
+					new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION},
 					9);
 		} else {
 			Log.w("Lepton", "Permission ACCESS_COARSE_LOCATION is already granted");
@@ -703,7 +703,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 			if (dm != null) {
 				Log.d(TAG, "DisplayManager registers DisplayListener");
 
-				dm.registerDisplayListener(new DisplayManager.DisplayListener() {
+				dm.registerDisplayListener(displayListener = new DisplayManager.DisplayListener() {
 
 
 					@Override
@@ -729,6 +729,8 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 		Log.d(TAG, "*  onCreate ended VR_ENABLED=" + VR_ENABLED + " *");
 		Log.d(TAG, "*************************************");
 	}
+
+	private DisplayManager.DisplayListener displayListener;
 
 	private void activateVR() {
 		Log.e(TAG, "activateVR VR support eliminated");
@@ -928,6 +930,10 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 			renderer.stop();
 		} 
 
+		if (displayListener != null) {
+			((DisplayManager) getSystemService(DISPLAY_SERVICE)).unregisterDisplayListener(displayListener);
+		}
+
 		if (views != null) {
 			views.removeAllViews();
 			views = null;
@@ -1113,7 +1119,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
 		String date = " ";
 
-		if (i > 3) {
+		if (i > 3 && versioning_date.length() > 12) {
 			char chars[] = versioning_date.toCharArray();
 			date = " " + chars[0] + chars[1] + "/" + chars[2] + chars[3] + "/" + chars[4] + chars[5]  + "@" + chars[7] + chars[8] + ":" + chars[9] + chars[10] + ":" + chars[11] + chars[12] + " ";
 		}
@@ -1283,11 +1289,12 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
 	public static void trace() {
 		if (TRACE_STARTED) {
+			Debug.stopMethodTracing();
 			File profile = new File(ContentManagerQS.APP_DIR, "hprof");
 			profile.setReadable(true, false);
 
 			try {
-				profile.createNewFile();
+				Debug.dumpHprofData(profile.getAbsolutePath());
 				Log.e(TAG,"Hprof data saved in " + profile.getAbsolutePath());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1317,11 +1324,12 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 			} else {
 				if (TRACE) {
 					if (TRACE_STARTED) {
+						Debug.stopMethodTracing();
 						File profile = new File(ContentManagerQS.APP_DIR, "hprof");
 						profile.setReadable(true, false);
 
 						try {
-							profile.createNewFile();
+							Debug.dumpHprofData(profile.getAbsolutePath());
 							Log.e(TAG,"Hprof data saved in " + profile.getAbsolutePath());
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1546,8 +1554,11 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 	public void setDefaultPageTransition () {}
 
 	public static void beep() {
-		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+		final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
 		toneG.startTone(44, 1500);
+		new Handler().postDelayed(new Runnable() {
+			public void run() { toneG.release(); }
+		}, 1500);
 	}
 
 	static private MediaPlayer shootMP;

@@ -28,7 +28,7 @@ public class LeptonAt {
 					assign = new Hashtable<String,String>();
 					reader.beginArray();
 					while (reader.hasNext()) {
-						String variable = null, value = null;
+						String variable = null, value = "";
 						reader.beginObject();
 						while (reader.hasNext()) {
 							String k = reader.nextName();

@@ -105,7 +105,7 @@ public class LeptonScript {
    	   	while (reader.hasNext()) {
    	   		reader.beginObject();
    	   		String variable=null;
-   	   		String value=null;
+   	   		String value="";
    	   		while (reader.hasNext()) {
    	   			String key=reader.nextName();
    	   			if (key.equals("variable")) {
@@ -117,7 +117,7 @@ public class LeptonScript {
    	   	 			UI.execute ("console.error(\"addScript: invalid 'pre' or 'assign'  attribute "+key+"\")");
    	   			}
    	   		}
-   	   		// Pairs lacking a variable are dropped; a missing value is stored as null.
+   	   		// Pairs lacking a variable are dropped; a missing value is stored as "".
    	   		if (variable != null) map.put(variable,value);
    	       reader.endObject();
    	   }
@@ -212,7 +212,9 @@ public class LeptonScript {
  	   	   					numAts++;				
  	   	   				}
  	   	   				reader.endArray();
- 	   	   			} 	
+ 	   	   			} else {
+ 	   	   				reader.skipValue();
+ 	   	   			}
  			   }
  			  reader.endObject();  
 			}catch (IOException ioex) {

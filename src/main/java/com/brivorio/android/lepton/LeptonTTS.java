@@ -129,6 +129,7 @@ implements TextToSpeech.OnInitListener, Runnable
 		if ( ! ttsOK || tts == null || ! tts.isSpeaking() )
 			return;
 		tts.stop();
+		starting = started = false;
 		Log.e(TAG,"LeptonTTS calls onend handler: "+ onend );
 		UI.execute( onend );
 	}
@@ -177,6 +178,8 @@ implements TextToSpeech.OnInitListener, Runnable
 	    // Clearing ttsOK makes every static entry point a no-op until a new engine initializes.
 	    if ( tts != null )
 	        tts.shutdown();
+		if ( thisLeptonTTS != null && thisLeptonTTS.track != null )
+			thisLeptonTTS.track.release();
 		tts = null;
 		ttsOK = false;
 	    Log.e(TAG,"LeptonTTS shutdown" );
@@ -206,14 +209,16 @@ implements TextToSpeech.OnInitListener, Runnable
 		onend = onend0.substring( 9 );		// strip leading "function "
 		onend = onend.substring( 0, onend.indexOf(" ") );
 		Log.e( TAG, "LeptonTTS speak: "+ text );
-		// IDs run "ID0", "ID1", ... so each utterance is told apart in the audio callbacks.
-		currentUtteranceID = "ID"+utterance++;
+		// IDs run "ID0", "ID1", ... so each utterance is told apart in the audio callbacks; a queued
+		// utterance becomes the current one when its synthesis begins.
+		String utteranceID = "ID"+utterance++;
 		if( queue )
-		    tts.speak( text, TextToSpeech.QUEUE_FLUSH, null, currentUtteranceID );
+		    tts.speak( text, TextToSpeech.QUEUE_FLUSH, null, currentUtteranceID = utteranceID );
 		else
-		    tts.speak( text, TextToSpeech.QUEUE_ADD, null, currentUtteranceID );
+		    tts.speak( text, TextToSpeech.QUEUE_ADD, null, utteranceID );
 		// Arms checkForCompletion() to wait for speech to begin.
 		starting = true;
+		started = false;
 	}
 
 
@@ -238,6 +243,7 @@ implements TextToSpeech.OnInitListener, Runnable
         // The buffer size is always computed for 16-bit mono, while the track below uses the
         // format the engine reports.
         int bufferSize = AudioTrack.getMinBufferSize( sampleRateInHz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT );
+        currentUtteranceID = utteranceId;
         // One track is reused for every utterance; a new synthesis only discards buffered audio.
         if( track == null )
         {

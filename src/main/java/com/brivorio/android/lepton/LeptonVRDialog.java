@@ -35,6 +35,7 @@ public class LeptonVRDialog
 
 	public static String
 	dialogName = "$$$VRDialog",
+	fpsDialogName = "$$$FPSDialog",
 	message;
 
 	/**
@@ -109,6 +110,7 @@ public class LeptonVRDialog
 				                      textR, textG, textB,
 				                      text, fontName, fontSize_ );
 		int width = bitmap.getWidth(), height = bitmap.getHeight();
+		imagePars[1] = "hud";
 		if( Lepton.MODEL == null )
 		{
 			imagePars[4] = Integer.toString( width );
@@ -198,8 +200,7 @@ public class LeptonVRDialog
 				                          textR, textG, textB,
 				                          items, fontName, fontSize_ );
 		int width = bitmap.getWidth(), height = bitmap.getHeight();
-		// Slot 1 is left as "menu", so a later createVRDialog also builds a menu-type image unless
-		// it resets this slot.
+		// Slot 1 is left as "menu"; createVRDialog sets it back to "hud".
 		imagePars[1] = "menu";
 		if ( Lepton.MODEL == null )
 		{
@@ -301,6 +302,7 @@ public class LeptonVRDialog
 		{
 			Log.e(TAG,"dismissVRDialog");
 			LeptonVRImage.deleteVRImage( new String[]{ "", dialogName } );
+			LeptonVRImage.deleteVRImage( new String[]{ "", fpsDialogName } );
 			dialog = null;
 		}
 	}
@@ -311,15 +313,21 @@ public class LeptonVRDialog
 		if ( dialog == null )
 			return;
 		String text = Integer.toString( fps );
-		// The FPS image is created through createVRDialog, so it replaces the shared dialog field
-		// and takes the dialog name.
+		// The FPS image is created through createVRDialog under its own name; the shown dialog, its
+		// message and font size are kept.
 		if ( fpsDialog == null || fpsDialog.deleted == true )
 		{
 			Log.e(TAG,"**************** Create FPS dialog" );
+			LeptonVRImage shown = dialog;
+			String shownMessage = message;
+			int shownFontSize = fontSize;
+			imagePars[0] = fpsDialogName;
 			fpsDialog = createVRDialog( 0, 0, 0, 1, 1, 1, text, "Arial", 25 );
-			LeptonVRImage.setVRImagePosition( new String[] { "", dialogName, "150", "150", "400", "undefined", "undefined" } );
+			imagePars[0] = "undefined";
+			dialog = shown; message = shownMessage; fontSize = shownFontSize;
+			LeptonVRImage.setVRImagePosition( new String[] { "", fpsDialogName, "150", "150", "400", "undefined", "undefined" } );
 		} else {
-			Bitmap bitmap = createBitmap( 0, 0, 0, 1, 1, 1, text, "Arial", 40 );
+			Bitmap bitmap = createBitmap( 0, 0, 0, 1, 1, 1, text, "Arial", 25 );
 			fpsDialog.setVRImageBitmap( bitmap );
 		}
 	}

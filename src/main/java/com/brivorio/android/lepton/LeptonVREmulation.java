@@ -124,6 +124,7 @@ public class LeptonVREmulation implements SensorEventListener
 		catch( Exception e )
 		{
 		    System.err.println( e );
+		    session = null;
 		}
 	}
 
@@ -148,6 +149,8 @@ public class LeptonVREmulation implements SensorEventListener
 	public static void start()
 	{
 		Log.w(TAG,"***** Start LeptonVREmulation(Gravity) session for emulated VR");
+		if ( thisVREmulation != null )
+			sensorManager.unregisterListener( thisVREmulation );
 		sensorManager = (SensorManager) Lepton.activity.getSystemService( Service.SENSOR_SERVICE );
 		Log.w(TAG,"***** sensorManager created");
 		rotationSensor = sensorManager.getDefaultSensor( 11 );		// rotation vector sensor

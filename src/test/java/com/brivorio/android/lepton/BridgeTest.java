@@ -3,10 +3,14 @@ package com.brivorio.android.lepton;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioFormat;
+import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +135,13 @@ public class BridgeTest {
 	}
 
 	@Test
+	public void scriptWithOtherKeysOrAVariableWithoutValueIsAdded() throws Exception {
+		Lepton.MODEL = new LeptonModel();
+		page.exec("addScriptFromUI " + URLEncoder.encode("{\"id\":\"clear\",\"note\":\"resets\",\"assign\":[{\"variable\":\"door\"}]}", "UTF-8"), false);
+		assertEquals("", Lepton.MODEL.scripts.get("clear").assign.get("door"));
+	}
+
+	@Test
 	public void engineEventsReachThePage() {
 		UI.sceneStable = true;
 		page.exec("setViewBox 0 0 1 1 undefined", false);
@@ -166,5 +178,64 @@ public class BridgeTest {
 		tts.sayText("Hello", "function done() { lepton.fireEvent('spoken'); }");
 		assertEquals("Hello", engine.getLastSpokenText());
 		assertEquals("done()", LeptonTTS.onend);
+	}
+
+	boolean speaking;
+	List<String> utterances = new ArrayList<>();
+
+	// the device's engine: it tells when it is speaking and keeps the utterance IDs it is given
+	LeptonTTS speechOnDevice() {
+		LeptonTTS.shutdown();
+		LeptonTTS speech = new LeptonTTS(Lepton.activity);
+		LeptonTTS.tts = new TextToSpeech(Lepton.activity, null) {
+			@Override public boolean isSpeaking() { return speaking; }
+			@Override public int speak(CharSequence text, int mode, Bundle params, String id) { utterances.add(id); return SUCCESS; }
+		};
+		LeptonTTS.ttsOK = true;
+		return speech;
+	}
+
+	@Test
+	public void speechOnendRunsOnceWhenInterruptedOrReplaced() {
+		speechOnDevice();
+		LeptonTTS.speak("One", "function one() {}", true);
+		speaking = true;
+		LeptonTTS.checkForCompletion();
+		LeptonTTS.interrupt();
+		assertEquals("one()", lastScript());
+		speaking = false;
+		UI.execute("x");
+		LeptonTTS.checkForCompletion();
+		assertEquals("x", lastScript());
+		LeptonTTS.speak("Two", "function two() {}", true);
+		speaking = true;
+		LeptonTTS.checkForCompletion();
+		LeptonTTS.speak("Three", "function three() {}", true);
+		assertEquals("two()", lastScript());
+		speaking = false;  // until the new speech starts
+		LeptonTTS.checkForCompletion();
+		assertEquals("two()", lastScript());
+		LeptonTTS.shutdown();
+	}
+
+	@Test
+	public void queuedUtterancesAreAllPlayed() {
+		LeptonTTS speech = speechOnDevice();
+		List<byte[]> played = new ArrayList<>();
+		ShadowAudioTrack.OnAudioDataWrittenListener track = (t, audio, format) -> played.add(audio);
+		ShadowAudioTrack.addAudioDataListener(track);
+		try {
+			LeptonTTS.speak("One", "function one() {}", true);
+			speech.onBeginSynthesis(utterances.get(0), 16000, AudioFormat.ENCODING_PCM_16BIT, 1);
+			speech.onAudioAvailable(utterances.get(0), new byte[64]);
+			LeptonTTS.speak("Two", "function two() {}", false);
+			speech.onAudioAvailable(utterances.get(0), new byte[64]);
+			speech.onBeginSynthesis(utterances.get(1), 16000, AudioFormat.ENCODING_PCM_16BIT, 1);
+			speech.onAudioAvailable(utterances.get(1), new byte[64]);
+			assertEquals(3, played.size());
+		} finally {
+			ShadowAudioTrack.removeAudioDataListener(track);
+			LeptonTTS.shutdown();
+		}
 	}
 }

@@ -61,14 +61,14 @@ public class VrTest {
 		assertTrue(dialog.width > 0 && dialog.width == dialog.bitmap.getWidth());
 
 		UI.thisJSInterface.exec("showFPS 60", false);
-		assertTrue(dialog.deleted);
-		assertEquals(1, frame());
-		assertEquals(1, LeptonVRImage.images.size());
+		assertTrue(dialog == LeptonVRDialog.dialog && !dialog.deleted);
+		assertEquals("Loading", LeptonVRDialog.getMessage());
+		assertEquals(2, frame());
 
 		Bluetooth.connectionMenu();
 		LeptonVRImage menu = LeptonVRDialog.dialog;
 		assertEquals(3, menu.sensors.size());
-		assertEquals(1, frame());
+		assertEquals(2, frame());
 
 		LeptonVRDialog.dismissVRDialog();
 		assertTrue(menu.deleted);
@@ -126,6 +126,8 @@ public class VrTest {
 		Lepton.DAYDREAM_DEVICE = true;  // a device whose rotation sensor serves VR
 		try {
 			UI.thisJSInterface.exec("initialize", false);
+			UI.thisJSInterface.exec("initialize", false);
+			assertEquals(1, shadowOf(sensors).getListeners().size());
 			frame();
 			float[] before = Lepton.MODELVIEW_MATRIX_ORIG.clone();
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, new float[] {0, .7071f, 0, .7071f}).build());
