@@ -1179,7 +1179,7 @@ public class ContentManagerQS extends Service implements Runnable {
             connectivity= Connectivity.NO_CONNECTIVITY;
             return;
         }
-        if(wifiManager==null) {
+        if(connectivityManager==null) { // set last, so a thread that finds it set finds both
             wifiManager =(WifiManager)Lepton.context.getSystemService(Context.WIFI_SERVICE);
             connectivityManager=(ConnectivityManager) Lepton.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
