@@ -28,6 +28,7 @@ public class VideoTexture implements  SurfaceTexture.OnFrameAvailableListener, M
 
    private int[] surfaceTextureID;
    private SurfaceTexture surfaceTexture;
+   private Surface surface;
    private boolean updateSurface;
 
    private String video;
@@ -76,7 +77,7 @@ public class VideoTexture implements  SurfaceTexture.OnFrameAvailableListener, M
          surfaceTexture = new SurfaceTexture(surfaceTextureID[0]);
          surfaceTexture.setOnFrameAvailableListener(this);
 
-         player.setSurface(new Surface(surfaceTexture));
+         player.setSurface(surface = new Surface(surfaceTexture));
          player.setOnErrorListener(this);
          player.setOnPreparedListener(this);
          Log.d(TAG, "VideoTexture SurfaceTexture created");
@@ -451,6 +452,9 @@ public class VideoTexture implements  SurfaceTexture.OnFrameAvailableListener, M
       } catch (IllegalStateException e) {
       }
 
+      if (surface != null) {
+         surface.release();
+      }
       if (surfaceTexture != null) {
          surfaceTexture.release();
       }

@@ -45,6 +45,7 @@ public class ContentTest {
 	@Before
 	public void setUp() {
 		LiveSegments.cleanUp(new HashSet<String>());
+		Lepton.MODEL = null;  // no model left by an earlier test class
 		manifest = "";
 	}
 
