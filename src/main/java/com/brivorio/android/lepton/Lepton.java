@@ -509,7 +509,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 				NEXUS_7_2013 = true;
 			}
 
-			ANDROID_5 = Build.VERSION.SDK_INT > 19;
+			ANDROID_5 = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
 
 			DisplayMetrics metrics = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -745,7 +745,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 
 		VR_ENABLED = false;
 
-		if (Build.VERSION.SDK_INT <= 23) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 			ARCORE_ENABLED = false;
 		}
 
@@ -1554,8 +1554,8 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 	public void setDefaultPageTransition () {}
 
 	public static void beep() {
-		final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-		toneG.startTone(44, 1500);
+		final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+		toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 1500);
 		new Handler().postDelayed(new Runnable() {
 			public void run() { toneG.release(); }
 		}, 1500);
