@@ -28,7 +28,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -1145,7 +1144,7 @@ public class Lepton extends Activity implements Runnable, SurfaceHolder.Callback
 			LeptonRenderer.firstDraw = true;
 			if (!CONTAINERVR) {
 				views.addView(renderer);
-				views.addView((View) UI.webView);
+				views.addView(UI.webView);
 			}
 		}
 
