@@ -332,9 +332,9 @@ public class Bluetooth {
 			matchedDevices.clear();
 		}
 		scanner = bluetoothAdapter.getBluetoothLeScanner();
-		ScanSettings.Builder builder1 = new ScanSettings.Builder();
-		builder1.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
-		ScanSettings scanSettings = builder1.build();
+		ScanSettings.Builder settingsBuilder = new ScanSettings.Builder();
+		settingsBuilder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
+		ScanSettings scanSettings = settingsBuilder.build();
 		ScanFilter.Builder builder = new ScanFilter.Builder();
 		builder.setServiceUuid(ParcelUuid.fromString(Lepton.UUID));
 		Vector<ScanFilter> filters = new Vector<ScanFilter>();
