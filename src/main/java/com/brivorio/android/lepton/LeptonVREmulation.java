@@ -153,7 +153,7 @@ public class LeptonVREmulation implements SensorEventListener
 			sensorManager.unregisterListener( thisVREmulation );
 		sensorManager = (SensorManager) Lepton.activity.getSystemService( Service.SENSOR_SERVICE );
 		Log.w(TAG,"***** sensorManager created");
-		rotationSensor = sensorManager.getDefaultSensor( 11 );		// rotation vector sensor
+		rotationSensor = sensorManager.getDefaultSensor( Sensor.TYPE_ROTATION_VECTOR );		// rotation vector sensor
 		thisVREmulation = new LeptonVREmulation();
 		// Samples at a 1000-microsecond period with no batching latency.
 		sensorManager.registerListener( thisVREmulation, rotationSensor, 1000, 0 );
@@ -208,7 +208,7 @@ public class LeptonVREmulation implements SensorEventListener
 			SensorManager.getRotationMatrixFromVector( cameraModelView, rotation );
 			// The two numeric axis codes remap the device frame; the rotation matrix is copied out
 			// unremapped.
-			SensorManager.remapCoordinateSystem( cameraModelView, 1, 131, temp );
+			SensorManager.remapCoordinateSystem( cameraModelView, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z, temp );
 			SensorManager.getOrientation( temp, angles );
 			PSI_RAD = angles[2];
 			// Angles are turned into degrees after PSI_RAD is kept in radians.
