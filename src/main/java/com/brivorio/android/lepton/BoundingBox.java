@@ -29,12 +29,10 @@ public class BoundingBox {
     public float maxX = Float.NEGATIVE_INFINITY;
 
     static {
-        float f = -1.0f;
-        cullRange_MinX = f;
-        float f2 = 1.0f;
-        cullRange_MaxX = f2;
-        cullRange_MinY = f;
-        cullRange_MaxY = f2;
+        cullRange_MinX = -1.0f;
+        cullRange_MaxX = 1.0f;
+        cullRange_MinY = -1.0f;
+        cullRange_MaxY = 1.0f;
     }
 
     /**
@@ -77,22 +75,14 @@ public class BoundingBox {
     public float[] getCorner(int idx) {
         if (this.coords == null) {
             this.coords = (float[][]) Array.newInstance((Class<?>) Float.TYPE, 8, 3);
-            float[][] fArr = this.coords;
-            fArr[0] = corner(this.minX, this.minY, this.minZ);
-            float[][] fArr2 = this.coords;
-            fArr2[1] = corner(this.minX, this.minY, this.maxZ);
-            float[][] fArr3 = this.coords;
-            fArr3[2] = corner(this.minX, this.maxY, this.minZ);
-            float[][] fArr4 = this.coords;
-            fArr4[3] = corner(this.minX, this.maxY, this.maxZ);
-            float[][] fArr5 = this.coords;
-            fArr5[4] = corner(this.maxX, this.minY, this.minZ);
-            float[][] fArr6 = this.coords;
-            fArr6[5] = corner(this.maxX, this.minY, this.maxZ);
-            float[][] fArr7 = this.coords;
-            fArr7[6] = corner(this.maxX, this.maxY, this.minZ);
-            float[][] fArr8 = this.coords;
-            fArr8[7] = corner(this.maxX, this.maxY, this.maxZ);
+            this.coords[0] = corner(this.minX, this.minY, this.minZ);
+            this.coords[1] = corner(this.minX, this.minY, this.maxZ);
+            this.coords[2] = corner(this.minX, this.maxY, this.minZ);
+            this.coords[3] = corner(this.minX, this.maxY, this.maxZ);
+            this.coords[4] = corner(this.maxX, this.minY, this.minZ);
+            this.coords[5] = corner(this.maxX, this.minY, this.maxZ);
+            this.coords[6] = corner(this.maxX, this.maxY, this.minZ);
+            this.coords[7] = corner(this.maxX, this.maxY, this.maxZ);
         }
         return this.coords[idx];
     }
@@ -201,8 +191,7 @@ public class BoundingBox {
         if (onScreen(this.maxX, this.maxY, this.maxZ, m)) {
             return false;
         }
-        int i = clipCounter0;
-        return i == 8 || clipCounter1 == 8 || clipCounter2 == 8 || clipCounter3 == 8 || clipCounter4 == 8 || clipCounter5 == 8;
+        return clipCounter0 == 8 || clipCounter1 == 8 || clipCounter2 == 8 || clipCounter3 == 8 || clipCounter4 == 8 || clipCounter5 == 8;
     }
 
     public void print() {
