@@ -20,7 +20,7 @@ public class BoundingBox {
     private static float cullRange_MaxY;
     private static float cullRange_MinX;
     private static float cullRange_MinY;
-    public float[][] coords = (float[][]) null;
+    public float[][] coords = null;
     public float minZ = Float.POSITIVE_INFINITY;
     public float minY = Float.POSITIVE_INFINITY;
     public float minX = Float.POSITIVE_INFINITY;
@@ -41,7 +41,7 @@ public class BoundingBox {
      */
     public void put(int index, float x, float y, float z) {
         if (this.coords == null) {
-            this.coords = (float[][]) Array.newInstance((Class<?>) Float.TYPE, 8, 3);
+            this.coords = (float[][]) Array.newInstance(Float.TYPE, 8, 3);
         }
         put(x, y, z);
         this.coords[index] = corner(x, y, z);
@@ -74,7 +74,7 @@ public class BoundingBox {
      */
     public float[] getCorner(int idx) {
         if (this.coords == null) {
-            this.coords = (float[][]) Array.newInstance((Class<?>) Float.TYPE, 8, 3);
+            this.coords = (float[][]) Array.newInstance(Float.TYPE, 8, 3);
             this.coords[0] = corner(this.minX, this.minY, this.minZ);
             this.coords[1] = corner(this.minX, this.minY, this.maxZ);
             this.coords[2] = corner(this.minX, this.maxY, this.minZ);
