@@ -375,7 +375,7 @@ public class LeptonScript {
 		if (numBefores> 0) {
 			currentBeforeIdx = 0;
 			while (currentBeforeIdx < numBefores) {
-				LeptonScript b = (LeptonScript) Lepton.MODEL.scripts.get(beforeScript.elementAt(currentBeforeIdx));
+				LeptonScript b = Lepton.MODEL.scripts.get(beforeScript.elementAt(currentBeforeIdx));
 				currentBeforeRate = 1.0f;
 				if (beforeDuration.elementAt(currentBeforeIdx).floatValue() >= 0) {
 					// make beforeScript be done by this time
@@ -401,7 +401,7 @@ public class LeptonScript {
 		float duration = myDuration;
 		for (int i = 0;i < numAts;i++) {
 			if (atT[i].script != null) {
-				LeptonScript spawn = (LeptonScript) Lepton.MODEL.scripts.get(atT[i].script);
+				LeptonScript spawn = Lepton.MODEL.scripts.get(atT[i].script);
 				float spawnEndTime = atT[i].t + spawn.getDuration();
 				if (spawnEndTime > duration) duration = spawnEndTime;
 			}
@@ -435,7 +435,7 @@ public class LeptonScript {
 		// first run the spawned script
 		if (atT[idx].script != null) {
 
-			LeptonScript spawned_script = (LeptonScript)Lepton.MODEL.scripts.get(atT[idx].script); 
+			LeptonScript spawned_script = Lepton.MODEL.scripts.get(atT[idx].script); 
 			spawned_script.spawned = true;
 			// The at stays running while its spawned script plays, and stops only when that
 			// script's stepCurrent reports it finished.
@@ -475,7 +475,7 @@ public class LeptonScript {
 			// Looked up views and sequences are cached on the at so the model map is searched only
 			// once.
 			LeptonView loView =(atT[idx].viewObject != null)? 
-					atT[idx].viewObject : (atT[idx].viewObject = (LeptonView) Lepton.MODEL.views.get(atT[idx].view));
+					atT[idx].viewObject : (atT[idx].viewObject = Lepton.MODEL.views.get(atT[idx].view));
    			if (loView != null) {
 				if (VIEW_TRANSITION_FROM_CURRENT && !CURRENT_VIEW_SET && next > 0) {
 				  loView.copy(LeptonView.CAMERA);
@@ -484,7 +484,7 @@ public class LeptonScript {
 				}
 				if (atT[next].view != null) {
 					nextView = (atT[next].viewObject != null)? 
-							atT[next].viewObject : (atT[next].viewObject = (LeptonView) Lepton.MODEL.views.get(atT[next].view));
+							atT[next].viewObject : (atT[next].viewObject = Lepton.MODEL.views.get(atT[next].view));
 				}
 
 				if (nextView != null) {
@@ -505,7 +505,7 @@ public class LeptonScript {
 		if (curAt.sequence != null) {
 			LeptonSequence loSeq = 
 					curAt.seqObject != null? curAt.seqObject 
-							: (curAt.seqObject = (LeptonSequence) Lepton.MODEL.sequences.get(curAt.sequence));
+							: (curAt.seqObject = Lepton.MODEL.sequences.get(curAt.sequence));
 			if (loSeq != null) {	
 				float fromP = curAt.wp;
 				float toP = fromP;
@@ -555,7 +555,7 @@ public class LeptonScript {
 		if (loop) this.loop = loop;
 		size = beforeScript.size();
 		for (int i = 0; i < size ; i++) {
-			pre = (LeptonScript) Lepton.MODEL.scripts.get(beforeScript.elementAt(i));
+			pre = Lepton.MODEL.scripts.get(beforeScript.elementAt(i));
 			// Before scripts are jumped to their end so their final state is set before this
 			// script's entries.
 			pre.jumpCurrent(pre.getDuration(), false, false, loop);
@@ -614,7 +614,7 @@ public class LeptonScript {
 		if (currentState == STATE_WAITING_FOR_BEFORE) {
 			i = 0;
 			while (currentBeforeIdx < numBefores ) {
-				LeptonScript b = (LeptonScript) Lepton.MODEL.scripts.get(beforeScript.elementAt(currentBeforeIdx));
+				LeptonScript b = Lepton.MODEL.scripts.get(beforeScript.elementAt(currentBeforeIdx));
 				// i is 0 only for the before script already prepared by prepareToPlay, so it is
 				// stepped without being prepared twice; each later one gets its rate and
 				// preparation here.
@@ -781,7 +781,7 @@ public class LeptonScript {
 			 Lepton.arcore.animationStarted(); 
 		}
 		UI.setSceneStable(false);
-		scriptToRun = (LeptonScript)Lepton.MODEL.scripts.get(scriptName);
+		scriptToRun = Lepton.MODEL.scripts.get(scriptName);
 		if (scriptToRun == null) {
 			Log.e("Lepton", "***** Invalid script name "+scriptName);
 			return false;
@@ -847,7 +847,7 @@ public class LeptonScript {
 			Enumeration myenum = Lepton.MODEL.scripts.keys();
 			while(myenum.hasMoreElements())
 			{
-				LeptonScript scr = (LeptonScript) Lepton.MODEL.scripts.get(myenum.nextElement());
+				LeptonScript scr = Lepton.MODEL.scripts.get(myenum.nextElement());
 				 if (scr.currentState != STATE_FINISHED) {
                      scr.performScript(elapsed);
                     
@@ -913,7 +913,7 @@ public class LeptonScript {
     	    for (keys = pre.keys();keys.hasMoreElements();){
     	    	preVar     =  (String) keys.nextElement();
 
-    	    	preValue   =  (String) pre.get(preVar);
+    	    	preValue   =  pre.get(preVar);
     	        globalVarValue =UI.GLOBAL_VAR.get(preVar);
     	          
     	        // A missing global fails the test, the same as a different value.
@@ -930,7 +930,7 @@ public class LeptonScript {
 		Log.w(TAG, "Jump To Time "+scriptName+" t="+time);
  		float t;
 		
- 		 LeptonScript scriptToPlay = (LeptonScript) Lepton.MODEL.scripts.get(scriptName);
+ 		 LeptonScript scriptToPlay = Lepton.MODEL.scripts.get(scriptName);
  		
 		if (scriptToPlay == null) {
 			Log.e ("Lepton","Invalid script name: " + scriptName);
@@ -955,12 +955,12 @@ public class LeptonScript {
 	
 	
 	public static float getInitScriptTheta() {
-		LeptonScript scriptToRun = (LeptonScript)Lepton.MODEL.scripts.get(Lepton.INIT_SCRIPT_NAME);
+		LeptonScript scriptToRun = Lepton.MODEL.scripts.get(Lepton.INIT_SCRIPT_NAME);
 		// Searches from the end, so the theta of the last view in the init script is used.
 		for (int i = scriptToRun.atT.length - 1; i >= 0;i--) {
 				LeptonAt at = scriptToRun.atT[i];
 				if (at.view != null) {
-					   LeptonView view = (LeptonView)Lepton.MODEL.views.get(at.view);
+					   LeptonView view = Lepton.MODEL.views.get(at.view);
 					   Log.d(TAG, "Init view  found theta="+view.theta);
 					   return view.theta;
 				}
