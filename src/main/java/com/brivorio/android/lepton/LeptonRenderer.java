@@ -1470,19 +1470,19 @@ private void renderBatches(int alphaBatchCount, ArrayList<AlphaBatch> alphaBatch
 
 		// glGetError can hold several flags; the loop drains all of them and returns the first.
 		while(error != GLES20.GL_NO_ERROR) {
-			if(error == 0x0500) {
+			if(error == GLES20.GL_INVALID_ENUM) {
 	        	Log.e(TAG, headerString + " GL Error GL_INVALID_ENUM 0x" + Integer.toHexString(error));
 			} else
-			if(error == 0x0501) {
+			if(error == GLES20.GL_INVALID_VALUE) {
 	        	Log.e(TAG, headerString + " GL Error GL_INVALID_VALUE 0x" + Integer.toHexString(error));
 			} else
-			if(error == 0x0502) {
+			if(error == GLES20.GL_INVALID_OPERATION) {
 	        	Log.e(TAG, headerString + " GL Error GL_INVALID_OPERATION 0x" + Integer.toHexString(error));
 			} else
-			if(error == 0x0505) {
+			if(error == GLES20.GL_OUT_OF_MEMORY) {
 	        	Log.e(TAG, headerString + " GL Error GL_OUT_OF_MEMORY 0x" + Integer.toHexString(error));
 			} else
-			if(error == 0x0506) {
+			if(error == GLES20.GL_INVALID_FRAMEBUFFER_OPERATION) {
 	        	Log.e(TAG, headerString + " GL Error GL_INVALID_FRAMEBUFFER_OPERATION 0x" + Integer.toHexString(error));
 			} else
 	        	Log.e(TAG, headerString + " GL Error 0x" + Integer.toHexString(error));
