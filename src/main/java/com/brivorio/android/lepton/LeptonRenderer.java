@@ -366,7 +366,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 					Shaders.loadPrograms();
 					shadersLoaded = true;
 				}
-				Shaders.useProgram(0);
+				Shaders.useProgram(Shaders.MAIN_SHADER);
 			}
 			GLES20.glClearColor(0f, 0f, 0f, 1f);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -657,7 +657,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 				LeptonView.CAMERA_SNAPPED = false;
 
 				//render in default pass
-				Shaders.useProgram(0);
+				Shaders.useProgram(Shaders.MAIN_SHADER);
 				renderHotspots();
 				// When visualizing, the hotspot render is left on screen and the frame stops here;
 				// detection is rearmed so it repeats next frame.
@@ -695,7 +695,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 		if(FADE_ALL_ALPHA == 0) return;
 		if(CHECK_GL_ERROR) checkGLError("onDrawFrame 3.1");
 		
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
 
 		if(Fog.FOG_ENABLED) Fog.setFogPar(false, false);
 		render();
@@ -1206,9 +1206,9 @@ private void renderBatches(int alphaBatchCount, ArrayList<AlphaBatch> alphaBatch
         System.arraycopy(Lepton.MODELVIEW_MATRIX, 0, Lepton.MODELVIEW_MATRIX_ORIG, 0, 16);
 
         if(Lepton.POINT_LIGHTS_ENABLED) {
-            Shaders.useProgram(13);
+            Shaders.useProgram(Shaders.POINT_LIGHT_SHADER);
             PointLights.setPointLightUniforms();
-            Shaders.useProgram(0);
+            Shaders.useProgram(Shaders.MAIN_SHADER);
         }
 	}
 	
@@ -1242,7 +1242,7 @@ private void renderBatches(int alphaBatchCount, ArrayList<AlphaBatch> alphaBatch
 
 		if(Lepton.REFLECTION_ENABLED && Lepton.REFLECTION_VISIBLE && !RENDER_DEPTH && !Lepton.DETECT_HOTSPOTS && !VR.ACTIVE
                 && !LeptonMirror.MIRROR_PASS) {
-			Shaders.useProgram(8);
+			Shaders.useProgram(Shaders.REFLECTION_SHADER);
 			setReflectionInternal(true);
 			REFLECTION_PASS = true;
 			// The reflection pass mirrors geometry, which flips winding, so the culled face is
