@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.ETC1Util;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -224,7 +225,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
                 EGL10.EGL_GREEN_SIZE, 6,
                 EGL10.EGL_BLUE_SIZE, 5,
                 EGL10.EGL_DEPTH_SIZE, 16,
-                0x3040, 4, //EGL_RENDERABLE_TYPE: OpenGL ES 2
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, //EGL_RENDERABLE_TYPE: OpenGL ES 2
                 0x30E0, 1, //EGL_COVERAGE_BUFFERS_NV
                 0x30E1, 5, //EGL_COVERAGE_SAMPLES_NV
                 EGL10.EGL_NONE };
