@@ -232,9 +232,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 
 	
 		egl.eglChooseConfig(display, configAttribs, configs, 128, numConfigs);
-		EGLConfig retConfig;
-		retConfig = (configs[0]);
-	return retConfig;
+		return configs[0];
 	}
 	
 	@Override
