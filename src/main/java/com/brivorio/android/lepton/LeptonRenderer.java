@@ -1553,31 +1553,31 @@ private void renderBatches(int alphaBatchCount, ArrayList<AlphaBatch> alphaBatch
 		int length;
 		float effectiveAlpha;
 		boolean isEHL;
-		boolean culled;
-		boolean reflectionCulled;
+		boolean noBackfaceCull;
+		boolean noBackfaceCullRef;
 
 		public AlphaBatch(LeptonObject object, LeptonMaterial mat, int offset, int length, float effectiveAlpha,
-				boolean isEHL, boolean culled, boolean reflectionCulled) {
+				boolean isEHL, boolean noBackfaceCull, boolean noBackfaceCullRef) {
 			this.object = object;
 			this.mat = mat;
 			this.offset = offset;
 			this.length = length;
 			this.effectiveAlpha = effectiveAlpha;
 			this.isEHL = isEHL;
-			this.culled = culled;
-			this.reflectionCulled = reflectionCulled;
+			this.noBackfaceCull = noBackfaceCull;
+			this.noBackfaceCullRef = noBackfaceCullRef;
 		}
 
 		public void copy(LeptonObject object, LeptonMaterial mat, int offset, int length, float effectiveAlpha,
-				boolean isEHL, boolean culled, boolean reflectionCulled) {
+				boolean isEHL, boolean noBackfaceCull, boolean noBackfaceCullRef) {
 			this.object = object;
 			this.mat = mat;
 			this.offset = offset;
 			this.length = length;
 			this.effectiveAlpha = effectiveAlpha;
 			this.isEHL = isEHL;
-			this.culled = culled;
-			this.reflectionCulled = reflectionCulled;
+			this.noBackfaceCull = noBackfaceCull;
+			this.noBackfaceCullRef = noBackfaceCullRef;
 		}
 	}
 }
