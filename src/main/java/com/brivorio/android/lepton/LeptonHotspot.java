@@ -716,7 +716,7 @@ public class LeptonHotspot {
 		String[] hotspots = hotspotHex.split(",");
 		if (hotspots.length == 1) {
 			for (int i = 0; i < Lepton.hotspots.size(); i++) {
-				LeptonHotspot hspt = (LeptonHotspot)Lepton.hotspots.get(i);
+				LeptonHotspot hspt = Lepton.hotspots.get(i);
 				if (hspt.hotspotID.equals(hotspotHex)) {
 					Lepton.TRACK_HOTSPOT = hspt;
 					Log.d(TAG, "lepton.TRACK_HOTSPOT=" + Lepton.TRACK_HOTSPOT.hotspotID);
@@ -731,7 +731,7 @@ public class LeptonHotspot {
 			LeptonRenderer.trackedHotspotsList = new StringBuilder(1024);
 			for (int h = 0; h < hotspots.length; h++) {
 				for (int i = 0; i < Lepton.hotspots.size(); i++) {
-					LeptonHotspot hspt = (LeptonHotspot)Lepton.hotspots.get(i);
+					LeptonHotspot hspt = Lepton.hotspots.get(i);
 					if (hspt.hotspotID.equals(hotspots[h])) {
 						LeptonObject object = Lepton.MODEL.objects.get(hspt.objectID);
 						if (object != null) {

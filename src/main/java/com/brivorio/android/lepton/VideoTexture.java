@@ -249,7 +249,7 @@ public class VideoTexture implements  SurfaceTexture.OnFrameAvailableListener, M
 
       LeptonTexture lt = videoMat.texture;
       if (lt == null) {
-         lt = new LeptonTexture((String) null);
+         lt = new LeptonTexture(null);
          videoMat.texture = lt;
       }
 
