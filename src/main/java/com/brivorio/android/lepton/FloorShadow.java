@@ -230,7 +230,7 @@ public class FloorShadow {
 
 		if (LeptonRenderer.CHECK_GL_ERROR) LeptonRenderer.checkGLError("FloorShadow.prepare 1 ");
 
-        Shaders.useProgram(6);
+        Shaders.useProgram(Shaders.SHADOW_SHADER);
         GLES20.glDisable(GLES20.GL_BLEND); 
         // Only the red channel is written, so the shadow value sits in red.
         GLES20.glColorMask(true, false, false, false);
@@ -322,7 +322,7 @@ public class FloorShadow {
 		// A vbo of 0 means the floor mesh was never built.
 		if (vbo[0] == 0) return;
 
-		Shaders.useProgram(7);
+		Shaders.useProgram(Shaders.FLOOR_SHADER);
 
     	// Near and far come from the global Z bounds so the floor far beyond the object is not
     	// clipped. The aspect ratio is fixed at 1.
@@ -361,7 +361,7 @@ public class FloorShadow {
 	    GLES20.glDisable(GLES20.GL_DEPTH_TEST); //make sure we overdraw
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
 		
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
         GLES20.glDisable(GLES20.GL_BLEND);
 	    GLES20.glEnable(GLES20.GL_DEPTH_TEST); //back to normal
 	    LeptonRenderer.setGlobalBufferObject(0,true);

@@ -479,7 +479,7 @@ public class ImageBG
             }
         }
 
-        Shaders.useProgram(12);
+        Shaders.useProgram(Shaders.IMAGEBG_SHADER);
 
         // Uploads the 30-float quad once: 18 position floats, then 12 UV floats.
         if (vboID[0] == -1)
@@ -622,7 +622,7 @@ public class ImageBG
         GLES20.glDepthMask(true);
         GLES20.glDisable(GLES20.GL_BLEND);
 
-        Shaders.useProgram(0);
+        Shaders.useProgram(Shaders.MAIN_SHADER);
         LeptonRenderer.setGlobalBufferObject(0, true);
 
         return true;

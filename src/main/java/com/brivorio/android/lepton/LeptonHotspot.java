@@ -237,7 +237,7 @@ public class LeptonHotspot {
 	}
 
 	public static void renderHotspots(boolean VR) {
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
 
 		for (int i = 0; i < hotspotCount; i++) {
 			LeptonHotspot h = Lepton.hotspots.get(i);
@@ -425,7 +425,7 @@ public class LeptonHotspot {
 	public void renderVR(double newTime) {
 		LeptonRenderer.checkGLError("renderHotspotsVR enter");
 
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
 
 		if (this.object == null) {
 			this.object = Lepton.MODEL.objects.get(this.objectID);
