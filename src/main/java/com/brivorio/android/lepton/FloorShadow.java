@@ -247,13 +247,11 @@ public class FloorShadow {
 
         if (ORTHOGRAPHIC) {
         	getOrthographicParameters(Lepton.SCENE);
-		    float divisor = 1.05f;
-		    float mulitplier = 0.95f;
 		    // Eye-space Z is negative in front, so near and far are the negated Z bounds. The 0.95
 		    // and 1.05 factors widen that depth range slightly so bounding-box extremes are not
 		    // clipped.
-		    float maxDist = SHADOW_MAX[2] * mulitplier;
-		    float minDist = SHADOW_MIN[2] * divisor;
+		    float maxDist = SHADOW_MAX[2] * 0.95f;
+		    float minDist = SHADOW_MIN[2] * 1.05f;
 			float nearVal = -1 * maxDist;
 			float farVal = -1 * minDist;
 			MatrUtil.loadOrthographic(Lepton.PROJECTION_MATRIX, SHADOW_MIN[0], SHADOW_MAX[0], SHADOW_MIN[1], SHADOW_MAX[1], nearVal, farVal);

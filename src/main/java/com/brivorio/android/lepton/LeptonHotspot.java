@@ -203,9 +203,8 @@ public class LeptonHotspot {
 	    	// Index of the first vertex of ring i; index 0 is the top pole.
 	    	int b = i * longitudeBands + 1;
 	    	for (j = 0; j < longitudeBands; j++) {
-	    		int N = j+1;
 	        	// Wraps the last segment of a ring back to its first vertex.
-	        	int j1 = N % longitudeBands;
+	        	int j1 = (j+1) % longitudeBands;
 	    		// The first ring forms a fan with the top pole.
 	    		if (i == 0) {
 	    			addVertex(0);
