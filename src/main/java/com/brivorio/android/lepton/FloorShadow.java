@@ -90,8 +90,8 @@ public class FloorShadow {
 		    floorPosX = (Lepton.FLOOR_MAX_X + Lepton.FLOOR_MIN_X) / 2;
 		    floorPosZ = (Lepton.FLOOR_MAX_Z + Lepton.FLOOR_MIN_Z) / 2;
 		    float extLen = 3 * (Lepton.FLOOR_MAX_Y - Lepton.FLOOR_MIN_Y);
-		    float w4 = Math.max(Lepton.FLOOR_MAX_X - Lepton.FLOOR_MIN_X, Lepton.FLOOR_MAX_Z - Lepton.FLOOR_MIN_Z) / 2;
-		    floorWidth = 2 * (extLen + w4);
+		    float halfExtent = Math.max(Lepton.FLOOR_MAX_X - Lepton.FLOOR_MIN_X, Lepton.FLOOR_MAX_Z - Lepton.FLOOR_MIN_Z) / 2;
+		    floorWidth = 2 * (extLen + halfExtent);
 		    
 		    origFloorPosY = Lepton.FLOOR_MIN_Y;
 		}

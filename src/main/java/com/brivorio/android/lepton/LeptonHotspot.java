@@ -445,8 +445,8 @@ public class LeptonHotspot {
         MatrUtil.multiply(worldTransformForController, this.object.worldTransform, LeptonRenderer.tempMatr);
 
     	double period = this.period;
-		double ttt = ((newTime - hotspotsAnimationStartTime) % period);
-		double phase = ttt / period;
+		double t = ((newTime - hotspotsAnimationStartTime) % period);
+		double phase = t / period;
 		double alpha = VR_HOTSPOT_ALPHA_MAX - VR_HOTSPOT_ALPHA_RANGE * phase;
 		double sc = VR_HOTSPOT_SIZE_MIN_UNITS + VR_HOTSPOT_SIZE_RANGE * phase;
 		// Scale is divided by the object scale because the matrix is later combined with the
