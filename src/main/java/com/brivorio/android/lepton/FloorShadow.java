@@ -90,8 +90,8 @@ public class FloorShadow {
 		    floorPosX = (Lepton.FLOOR_MAX_X + Lepton.FLOOR_MIN_X) / 2;
 		    floorPosZ = (Lepton.FLOOR_MAX_Z + Lepton.FLOOR_MIN_Z) / 2;
 		    float extLen = 3 * (Lepton.FLOOR_MAX_Y - Lepton.FLOOR_MIN_Y);
-		    float w4 = Math.max(Lepton.FLOOR_MAX_X - Lepton.FLOOR_MIN_X, Lepton.FLOOR_MAX_Z - Lepton.FLOOR_MIN_Z) / 2;
-		    floorWidth = 2 * (extLen + w4);
+		    float halfExtent = Math.max(Lepton.FLOOR_MAX_X - Lepton.FLOOR_MIN_X, Lepton.FLOOR_MAX_Z - Lepton.FLOOR_MIN_Z) / 2;
+		    floorWidth = 2 * (extLen + halfExtent);
 		    
 		    origFloorPosY = Lepton.FLOOR_MIN_Y;
 		}
@@ -230,7 +230,7 @@ public class FloorShadow {
 
 		if (LeptonRenderer.CHECK_GL_ERROR) LeptonRenderer.checkGLError("FloorShadow.prepare 1 ");
 
-        Shaders.useProgram(6);
+        Shaders.useProgram(Shaders.SHADOW_SHADER);
         GLES20.glDisable(GLES20.GL_BLEND); 
         // Only the red channel is written, so the shadow value sits in red.
         GLES20.glColorMask(true, false, false, false);
@@ -247,13 +247,11 @@ public class FloorShadow {
 
         if (ORTHOGRAPHIC) {
         	getOrthographicParameters(Lepton.SCENE);
-		    float divisor = 1.05f;
-		    float mulitplier = 0.95f;
 		    // Eye-space Z is negative in front, so near and far are the negated Z bounds. The 0.95
 		    // and 1.05 factors widen that depth range slightly so bounding-box extremes are not
 		    // clipped.
-		    float maxDist = SHADOW_MAX[2] * mulitplier;
-		    float minDist = SHADOW_MIN[2] * divisor;
+		    float maxDist = SHADOW_MAX[2] * 0.95f;
+		    float minDist = SHADOW_MIN[2] * 1.05f;
 			float nearVal = -1 * maxDist;
 			float farVal = -1 * minDist;
 			MatrUtil.loadOrthographic(Lepton.PROJECTION_MATRIX, SHADOW_MIN[0], SHADOW_MAX[0], SHADOW_MIN[1], SHADOW_MAX[1], nearVal, farVal);
@@ -322,7 +320,7 @@ public class FloorShadow {
 		// A vbo of 0 means the floor mesh was never built.
 		if (vbo[0] == 0) return;
 
-		Shaders.useProgram(7);
+		Shaders.useProgram(Shaders.FLOOR_SHADER);
 
     	// Near and far come from the global Z bounds so the floor far beyond the object is not
     	// clipped. The aspect ratio is fixed at 1.
@@ -361,7 +359,7 @@ public class FloorShadow {
 	    GLES20.glDisable(GLES20.GL_DEPTH_TEST); //make sure we overdraw
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexCount);
 		
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
         GLES20.glDisable(GLES20.GL_BLEND);
 	    GLES20.glEnable(GLES20.GL_DEPTH_TEST); //back to normal
 	    LeptonRenderer.setGlobalBufferObject(0,true);

@@ -203,9 +203,8 @@ public class LeptonHotspot {
 	    	// Index of the first vertex of ring i; index 0 is the top pole.
 	    	int b = i * longitudeBands + 1;
 	    	for (j = 0; j < longitudeBands; j++) {
-	    		int N = j+1;
 	        	// Wraps the last segment of a ring back to its first vertex.
-	        	int j1 = N % longitudeBands;
+	        	int j1 = (j+1) % longitudeBands;
 	    		// The first ring forms a fan with the top pole.
 	    		if (i == 0) {
 	    			addVertex(0);
@@ -237,7 +236,7 @@ public class LeptonHotspot {
 	}
 
 	public static void renderHotspots(boolean VR) {
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
 
 		for (int i = 0; i < hotspotCount; i++) {
 			LeptonHotspot h = Lepton.hotspots.get(i);
@@ -425,7 +424,7 @@ public class LeptonHotspot {
 	public void renderVR(double newTime) {
 		LeptonRenderer.checkGLError("renderHotspotsVR enter");
 
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
 
 		if (this.object == null) {
 			this.object = Lepton.MODEL.objects.get(this.objectID);
@@ -446,8 +445,8 @@ public class LeptonHotspot {
         MatrUtil.multiply(worldTransformForController, this.object.worldTransform, LeptonRenderer.tempMatr);
 
     	double period = this.period;
-		double ttt = ((newTime - hotspotsAnimationStartTime) % period);
-		double phase = ttt / period;
+		double t = ((newTime - hotspotsAnimationStartTime) % period);
+		double phase = t / period;
 		double alpha = VR_HOTSPOT_ALPHA_MAX - VR_HOTSPOT_ALPHA_RANGE * phase;
 		double sc = VR_HOTSPOT_SIZE_MIN_UNITS + VR_HOTSPOT_SIZE_RANGE * phase;
 		// Scale is divided by the object scale because the matrix is later combined with the
@@ -716,7 +715,7 @@ public class LeptonHotspot {
 		String[] hotspots = hotspotHex.split(",");
 		if (hotspots.length == 1) {
 			for (int i = 0; i < Lepton.hotspots.size(); i++) {
-				LeptonHotspot hspt = (LeptonHotspot)Lepton.hotspots.get(i);
+				LeptonHotspot hspt = Lepton.hotspots.get(i);
 				if (hspt.hotspotID.equals(hotspotHex)) {
 					Lepton.TRACK_HOTSPOT = hspt;
 					Log.d(TAG, "lepton.TRACK_HOTSPOT=" + Lepton.TRACK_HOTSPOT.hotspotID);
@@ -731,7 +730,7 @@ public class LeptonHotspot {
 			LeptonRenderer.trackedHotspotsList = new StringBuilder(1024);
 			for (int h = 0; h < hotspots.length; h++) {
 				for (int i = 0; i < Lepton.hotspots.size(); i++) {
-					LeptonHotspot hspt = (LeptonHotspot)Lepton.hotspots.get(i);
+					LeptonHotspot hspt = Lepton.hotspots.get(i);
 					if (hspt.hotspotID.equals(hotspots[h])) {
 						LeptonObject object = Lepton.MODEL.objects.get(hspt.objectID);
 						if (object != null) {

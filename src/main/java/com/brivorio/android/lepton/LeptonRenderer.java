@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.ETC1Util;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -224,16 +225,14 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
                 EGL10.EGL_GREEN_SIZE, 6,
                 EGL10.EGL_BLUE_SIZE, 5,
                 EGL10.EGL_DEPTH_SIZE, 16,
-                0x3040, 4, //EGL_RENDERABLE_TYPE: OpenGL ES 2
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, //EGL_RENDERABLE_TYPE: OpenGL ES 2
                 0x30E0, 1, //EGL_COVERAGE_BUFFERS_NV
                 0x30E1, 5, //EGL_COVERAGE_SAMPLES_NV
                 EGL10.EGL_NONE };
 
 	
 		egl.eglChooseConfig(display, configAttribs, configs, 128, numConfigs);
-		EGLConfig retConfig;
-		retConfig = (configs[0]);
-	return retConfig;
+		return configs[0];
 	}
 	
 	@Override
@@ -366,7 +365,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 					Shaders.loadPrograms();
 					shadersLoaded = true;
 				}
-				Shaders.useProgram(0);
+				Shaders.useProgram(Shaders.MAIN_SHADER);
 			}
 			GLES20.glClearColor(0f, 0f, 0f, 1f);
 			GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -657,7 +656,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 				LeptonView.CAMERA_SNAPPED = false;
 
 				//render in default pass
-				Shaders.useProgram(0);
+				Shaders.useProgram(Shaders.MAIN_SHADER);
 				renderHotspots();
 				// When visualizing, the hotspot render is left on screen and the frame stops here;
 				// detection is rearmed so it repeats next frame.
@@ -695,7 +694,7 @@ public class LeptonRenderer extends GLSurfaceView implements GLSurfaceView.Rende
 		if(FADE_ALL_ALPHA == 0) return;
 		if(CHECK_GL_ERROR) checkGLError("onDrawFrame 3.1");
 		
-		Shaders.useProgram(0);
+		Shaders.useProgram(Shaders.MAIN_SHADER);
 
 		if(Fog.FOG_ENABLED) Fog.setFogPar(false, false);
 		render();
@@ -1206,9 +1205,9 @@ private void renderBatches(int alphaBatchCount, ArrayList<AlphaBatch> alphaBatch
         System.arraycopy(Lepton.MODELVIEW_MATRIX, 0, Lepton.MODELVIEW_MATRIX_ORIG, 0, 16);
 
         if(Lepton.POINT_LIGHTS_ENABLED) {
-            Shaders.useProgram(13);
+            Shaders.useProgram(Shaders.POINT_LIGHT_SHADER);
             PointLights.setPointLightUniforms();
-            Shaders.useProgram(0);
+            Shaders.useProgram(Shaders.MAIN_SHADER);
         }
 	}
 	
@@ -1242,7 +1241,7 @@ private void renderBatches(int alphaBatchCount, ArrayList<AlphaBatch> alphaBatch
 
 		if(Lepton.REFLECTION_ENABLED && Lepton.REFLECTION_VISIBLE && !RENDER_DEPTH && !Lepton.DETECT_HOTSPOTS && !VR.ACTIVE
                 && !LeptonMirror.MIRROR_PASS) {
-			Shaders.useProgram(8);
+			Shaders.useProgram(Shaders.REFLECTION_SHADER);
 			setReflectionInternal(true);
 			REFLECTION_PASS = true;
 			// The reflection pass mirrors geometry, which flips winding, so the culled face is
@@ -1470,19 +1469,19 @@ private void renderBatches(int alphaBatchCount, ArrayList<AlphaBatch> alphaBatch
 
 		// glGetError can hold several flags; the loop drains all of them and returns the first.
 		while(error != GLES20.GL_NO_ERROR) {
-			if(error == 0x0500) {
+			if(error == GLES20.GL_INVALID_ENUM) {
 	        	Log.e(TAG, headerString + " GL Error GL_INVALID_ENUM 0x" + Integer.toHexString(error));
 			} else
-			if(error == 0x0501) {
+			if(error == GLES20.GL_INVALID_VALUE) {
 	        	Log.e(TAG, headerString + " GL Error GL_INVALID_VALUE 0x" + Integer.toHexString(error));
 			} else
-			if(error == 0x0502) {
+			if(error == GLES20.GL_INVALID_OPERATION) {
 	        	Log.e(TAG, headerString + " GL Error GL_INVALID_OPERATION 0x" + Integer.toHexString(error));
 			} else
-			if(error == 0x0505) {
+			if(error == GLES20.GL_OUT_OF_MEMORY) {
 	        	Log.e(TAG, headerString + " GL Error GL_OUT_OF_MEMORY 0x" + Integer.toHexString(error));
 			} else
-			if(error == 0x0506) {
+			if(error == GLES20.GL_INVALID_FRAMEBUFFER_OPERATION) {
 	        	Log.e(TAG, headerString + " GL Error GL_INVALID_FRAMEBUFFER_OPERATION 0x" + Integer.toHexString(error));
 			} else
 	        	Log.e(TAG, headerString + " GL Error 0x" + Integer.toHexString(error));
@@ -1554,31 +1553,31 @@ private void renderBatches(int alphaBatchCount, ArrayList<AlphaBatch> alphaBatch
 		int length;
 		float effectiveAlpha;
 		boolean isEHL;
-		boolean culled;
-		boolean reflectionCulled;
+		boolean noBackfaceCull;
+		boolean noBackfaceCullRef;
 
 		public AlphaBatch(LeptonObject object, LeptonMaterial mat, int offset, int length, float effectiveAlpha,
-				boolean isEHL, boolean culled, boolean reflectionCulled) {
+				boolean isEHL, boolean noBackfaceCull, boolean noBackfaceCullRef) {
 			this.object = object;
 			this.mat = mat;
 			this.offset = offset;
 			this.length = length;
 			this.effectiveAlpha = effectiveAlpha;
 			this.isEHL = isEHL;
-			this.culled = culled;
-			this.reflectionCulled = reflectionCulled;
+			this.noBackfaceCull = noBackfaceCull;
+			this.noBackfaceCullRef = noBackfaceCullRef;
 		}
 
 		public void copy(LeptonObject object, LeptonMaterial mat, int offset, int length, float effectiveAlpha,
-				boolean isEHL, boolean culled, boolean reflectionCulled) {
+				boolean isEHL, boolean noBackfaceCull, boolean noBackfaceCullRef) {
 			this.object = object;
 			this.mat = mat;
 			this.offset = offset;
 			this.length = length;
 			this.effectiveAlpha = effectiveAlpha;
 			this.isEHL = isEHL;
-			this.culled = culled;
-			this.reflectionCulled = reflectionCulled;
+			this.noBackfaceCull = noBackfaceCull;
+			this.noBackfaceCullRef = noBackfaceCullRef;
 		}
 	}
 }
