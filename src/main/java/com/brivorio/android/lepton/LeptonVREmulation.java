@@ -206,7 +206,7 @@ public class LeptonVREmulation implements SensorEventListener
 				return;
 			}
 			SensorManager.getRotationMatrixFromVector( cameraModelView, rotation );
-			// The two numeric axis codes remap the device frame; the rotation matrix is copied out
+			// The two axis codes remap the device frame; the rotation matrix is copied out
 			// unremapped.
 			SensorManager.remapCoordinateSystem( cameraModelView, SensorManager.AXIS_X, SensorManager.AXIS_MINUS_Z, temp );
 			SensorManager.getOrientation( temp, angles );
