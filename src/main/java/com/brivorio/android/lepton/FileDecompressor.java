@@ -11,6 +11,7 @@ import java.util.zip.GZIPInputStream;
 
 // Unzips, on a thread of its own, the other gzipped files (.ktx, .bin kept by KEEP_GZIPPED) of the folder
 // whose first one is read, so that ContentManagerQS.loadFileBytes finds them ready. TAG is the lock.
+// They are held under their full path, so bytes unzipped from one root are never handed out for another.
 public class FileDecompressor {
 	public static final String TAG = "LeptonFD";
 
@@ -26,15 +27,16 @@ public class FileDecompressor {
 	public static void decompressAll(String filename) {
 		int idx = filename.lastIndexOf('/');
 		String dir = idx == -1 ? "" : filename.substring(0, idx + 1);
-		String[] names = new File(ContentManagerQS.APP_DIR, dir).list();
+		File folder = new File(ContentManagerQS.APP_DIR, dir);
+		String[] names = folder.list();
 		if (names == null) {
 			return;
 		}
 		synchronized (TAG) {
 			for (String name : names) {
 				String lower = name.toLowerCase();
-				String f = dir + name;
-				if ((lower.endsWith(".ktx") || lower.endsWith(".bin")) && !name.contains("*") && !f.equals(filename)
+				String f = new File(folder, name).getPath();
+				if ((lower.endsWith(".ktx") || lower.endsWith(".bin")) && !name.contains("*") && !(dir + name).equals(filename)
 						&& !pending.contains(f) && !data.containsKey(f)) {
 					pending.add(f);
 				}
@@ -57,7 +59,7 @@ public class FileDecompressor {
 				}
 				f = current = pending.remove(0);
 			}
-			File file = new File(ContentManagerQS.APP_DIR, f);
+			File file = new File(f);
 			try {
 				if (!RetroactiveCompression.isGzipped(file)) {
 					continue; // kept plain
@@ -84,11 +86,14 @@ public class FileDecompressor {
 
 	// The unzipped bytes, once (then dropped), or null when not unzipped (yet).
 	public static byte[] getData(String filename) {
-		return data.remove(filename);
+		String root = ContentManagerQS.APP_DIR + File.separator;
+		data.keySet().removeIf(f -> !f.startsWith(root)); // left from a root that an update replaced
+		return data.remove(new File(ContentManagerQS.APP_DIR, filename).getPath());
 	}
 
 	// The caller unzips filename itself.
 	public static void remove(String filename) {
+		filename = new File(ContentManagerQS.APP_DIR, filename).getPath();
 		synchronized (TAG) {
 			pending.remove(filename);
 			if (filename.equals(current)) {

@@ -15,11 +15,14 @@ import android.os.Looper;
 import com.brivorio.android.lepton.stubs.ContentServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -284,5 +287,25 @@ public class ContentTest {
 		assertEquals("first", new String(ContentManagerQS.loadFileBytes("m/a.bin"))); // starts unzipping b.bin beside it
 		Thread.sleep(200);
 		assertEquals("second", new String(ContentManagerQS.loadFileBytes("m/b.bin")));
+	}
+
+	@Test
+	public void aFileUnzippedAheadIsReadInTheVersionOfTheRootAnUpdateSwitchedTo() throws Exception {
+		ContentManagerQS.setContext(RuntimeEnvironment.getApplication());
+		ContentManagerQS.thisContentManager = new ContentManagerQS(false);
+		new File(ContentManagerQS.APP_DIR, "m").mkdirs();
+		gzip("m/a.bin", "first");
+		gzip("m/b.bin", "old");
+		assertEquals("first", new String(ContentManagerQS.loadFileBytes("m/a.bin"))); // starts unzipping b.bin beside it
+		Thread.sleep(200);
+		ContentManagerQS.swapCurrentDir(); // as an update ends
+		gzip("m/b.bin", "new");
+		assertEquals("new", new String(ContentManagerQS.loadFileBytes("m/b.bin")));
+	}
+
+	private static void gzip(String name, String text) throws Exception {
+		try (OutputStream out = new GZIPOutputStream(new FileOutputStream(new File(ContentManagerQS.APP_DIR, name)))) {
+			out.write(text.getBytes());
+		}
 	}
 }
